@@ -183,7 +183,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             g.setColor(0x000000);
             g.drawString("加载中...", 88, 127, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawImage(game.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // These screens draw white text, so the background is dimmed by fillBackground instead
             // of showing the logo and the menu panel.
             if (screen == 17 || screen == 18
@@ -403,7 +403,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             case 3:
                 if (action == FIRE || keyCode == KEY_SOFTKEY1) {
                     // The stored sound setting is loaded before the on/off screen is entered.
-                    if (cursor == 0) { License.loadSoundSetting(); screen = 15; }
+                    if (cursor == 0) { cursor = License.loadSoundSetting() ? 0 : 1; screen = 15; }
                     else if (cursor == 1) { screen = 19; }
                     else if (cursor == 2) { screen = 0; }
                 } else if (keyCode == KEY_SOFTKEY2) { screen = 0; cursor = savedMenu; }
@@ -509,17 +509,17 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             // An empty store is seeded with the defaults in order. Reading back then relies on
             // record IDs starting at 1 and following insertion order, so index i is record i + 1.
             if (scoreRecStore.getNumRecords() <= 0) {
-                scoreRecStore.addRecord(License.encode(records[0]), 0, records[0].getBytes().length);
-                scoreRecStore.addRecord(License.encode(records[1]), 0, records[1].getBytes().length);
-                scoreRecStore.addRecord(License.encode(records[2]), 0, records[2].getBytes().length);
-                scoreRecStore.addRecord(License.encode(records[3]), 0, License.encode(records[3]).length);
-                scoreRecStore.addRecord(License.encode(records[4]), 0, License.encode(records[4]).length);
-                scoreRecStore.addRecord(License.encode(records[5]), 0, License.encode(records[5]).length);
+                scoreRecStore.addRecord(Util.toBytes(records[0]), 0, records[0].getBytes().length);
+                scoreRecStore.addRecord(Util.toBytes(records[1]), 0, records[1].getBytes().length);
+                scoreRecStore.addRecord(Util.toBytes(records[2]), 0, records[2].getBytes().length);
+                scoreRecStore.addRecord(Util.toBytes(records[3]), 0, Util.toBytes(records[3]).length);
+                scoreRecStore.addRecord(Util.toBytes(records[4]), 0, Util.toBytes(records[4]).length);
+                scoreRecStore.addRecord(Util.toBytes(records[5]), 0, Util.toBytes(records[5]).length);
             } else {
                 // Indices 0–2 are drawn in the right column (x 125) and 3–5 in the left column (x
                 // 30), one pair per rank row.
                 for (int i = 0; i < 6; i++) {
-                    records[i] = License.decode(scoreRecStore.getRecord(i + 1), 0, scoreRecStore.getRecord(i + 1).length);
+                    records[i] = Util.toText(scoreRecStore.getRecord(i + 1), 0, scoreRecStore.getRecord(i + 1).length);
                 }
             }
             scoreRecStore.closeRecordStore();
@@ -607,14 +607,14 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             scoreRecStore = RecordStore.openRecordStore("ScoreRecode", true);
             if (scoreRecStore != null) {
                 for (int i = 0; i < 6; i++) {
-                    scoreRecStore.setRecord(i + 1, License.encode(records[i]), 0, License.encode(records[i]).length);
+                    scoreRecStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
                 }
             }
             scoreRecStore.closeRecordStore();
             scoreRecStore = RecordStore.openRecordStore("TimeRecode", true);
             if (scoreRecStore != null) {
                 for (int i = 0; i < 6; i++) {
-                    scoreRecStore.setRecord(i + 1, License.encode(records[i]), 0, License.encode(records[i]).length);
+                    scoreRecStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
                 }
             }
             scoreRecStore.closeRecordStore();
@@ -632,7 +632,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             recordStore = RecordStore.openRecordStore("hRs", true);
 
             byte[] data = recordStore.getRecord(1);
-            flag = License.decode(data, 0, data.length);
+            flag = Util.toText(data, 0, data.length);
             recordStore.closeRecordStore();
 
         } catch (Exception e) {
@@ -657,7 +657,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             // The flag is seeded only when the store is empty, so a value already stored is never
             // overwritten here.
             if (recordStore.getNumRecords() <= 0) {
-                recordStore.addRecord(License.encode(flag), 0, flag.getBytes().length);
+                recordStore.addRecord(Util.toBytes(flag), 0, flag.getBytes().length);
             }
 
             recordStore.closeRecordStore();

@@ -204,7 +204,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                         userId = new String(rs.getRecord(1)).trim();
                         byte[] data2 = rs.getRecord(2);
                         if (data2.length > 0) {
-                            playerName = Util.decodeString(data2, 0, data2.length);
+                            playerName = Util.toText(data2, 0, data2.length);
                             // A known name preselects the login row, so one more press logs in.
                             cursor = 1;
                         } else {
@@ -2094,7 +2094,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             userId = new String(rs.getRecord(1)).trim();
             byte data2[] = rs.getRecord(2);
             if (data2.length > 0) {
-                playerName = Util.decodeString(data2, 0, data2.length);
+                playerName = Util.toText(data2, 0, data2.length);
             } else {
                 playerName = "";
             }

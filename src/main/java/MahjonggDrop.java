@@ -1,0 +1,81 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+// ============================================================
+// MahjonggDrop - 游戏主程序 (MIDlet)
+// The servers are found through the application properties Game-Server and Licence-Server.
+// ============================================================
+public final class MahjonggDrop extends MIDlet {
+    public Image backgroundImage = null;
+    public NetClient client = null;
+    public LobbyCanvas lobby = null;
+    public String verifyCode = null;
+    private GameMenuCanvas menu = null;
+
+    protected void startApp() {
+        if (backgroundImage == null) {
+            try {
+                backgroundImage = Image.createImage("/background.png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            showMenu(true);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (client != null) client.active = false;
+        GameCanvas.active = false;
+        notifyDestroyed();
+    }
+
+    final void showMenu(boolean newGame) {
+        menu = new GameMenuCanvas(this, newGame);
+        Display.getDisplay(this).setCurrent(menu);
+    }
+
+    public void startSingleGame() {
+        play(new BombGame());
+    }
+
+    public void startTimeGame() {
+        BombGame game = new BombGame();
+        game.timeMode = true;
+        play(game);
+    }
+
+    public void continueGame() {
+        BombGame game = new BombGame();
+        game.loadGame();
+        game.restoreBoard();
+        play(game);
+    }
+
+    private void play(BombGame game) {
+        menu.stop();
+        game.soundOn = License.loadSoundSetting();
+        game.initSound();
+        game.bestScoreText = game.loadBestScore();
+        GameCanvas canvas = new GameCanvas(this, game);
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.start();
+    }
+
+    public void verify() {
+    }
+
+    public void startMultiplayer() {
+    }
+
+    public void exitLobby(boolean unused) {
+    }
+
+    public void startGame(String name, String[] players, int count, int status, String userId, String room) {
+    }
+}

@@ -1,0 +1,67 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once per test JVM in MicroEmulator's headless host, as the README's start does. */
+final class Emulator {
+    static final int SOFT1 = -6, SOFT2 = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static MahjonggDrop midlet;
+
+    static synchronized MahjonggDrop start() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--propertiesjad", "src/test/resources/test.jad", "MahjonggDrop"});
+            midlet = (MahjonggDrop) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** The screen shown, once it is of the type asked for (setCurrent is carried out later). */
+    static <T> T current(Class<T> type) throws InterruptedException {
+        return current(type, null);
+    }
+
+    /** As current(type), but not the screen that was shown before. */
+    static <T> T current(Class<T> type, Object before) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable shown = Display.getDisplay(midlet).getCurrent();
+            if (type.isInstance(shown) && shown != before) return type.cast(shown);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not shown: " + type.getSimpleName() + ", but " + Display.getDisplay(midlet).getCurrent());
+    }
+
+    /** Shows a new main menu, as the MIDlet's start does, and returns it. */
+    static GameMenuCanvas menu() throws InterruptedException {
+        Displayable before = Display.getDisplay(start()).getCurrent();
+        midlet.showMenu(true);
+        return current(GameMenuCanvas.class, before);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void set(Object target, String name, int value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(target, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
