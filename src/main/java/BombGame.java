@@ -253,6 +253,8 @@ public final class BombGame {
 
 			if (!this.scoreMode) {
 				if ((new_dmd = this.rollNewDrops()) > 0) {
+					// the cleared tiles are scored above; the next advance must not score them again
+					this.dropCount = 0;
 					this.spawnBombs(new_dmd);
 					resolved2 = true;
 					this.state = 2;

@@ -57,9 +57,10 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     /** One step of play: the falling pair moves while the state is 0, the board settles otherwise. */
     public final synchronized void tick(long elapsed) {
         int state = game.state;
-        if (state == 0 || (state >= -1 && state <= 6 && state != 1)) {
-            if (game.timeMode) game.timeLeft -= elapsed;
-            if (state == 0) game.movePieces();
+        if (state >= -1 && state <= 6) {
+            if (game.timeMode) game.timeLeft = Math.max(0, game.timeLeft - elapsed);
+            // the clock at 0 ends a timed game even while a pair is falling
+            if (state == 0 && !(game.timeMode && game.timeLeft == 0)) game.movePieces();
             else game.update();
             // 每得10分升一级, 最高16级
             if (game.level < 16 && game.score >= game.level * 10) game.level++;
@@ -95,7 +96,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             case -3: // 游戏说明
                 if ((action == UP || keyCode == KEY_NUM2) && game.introCounter > 0) game.introCounter--;
                 else if ((action == DOWN || keyCode == KEY_NUM8) && game.introCounter < 2) game.introCounter++;
-                else if (left || action == FIRE) game.state = -2;
+                else if (left) game.state = -2;
                 else if (right) leave();
                 break;
             case 7: // 游戏结束
@@ -128,7 +129,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             case -2:
                 break;
             default: // 游戏中
-                if (left || right) {
+                if (keyCode == KEY_SOFTKEY1 || right) {
                     game.prevState = game.state;
                     game.state = 8;
                 } else if (game.state == 0) {
