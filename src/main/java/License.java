@@ -14,6 +14,9 @@ final class License {
 
     public static boolean isTrialUsed() { return read(TRIAL_USED); }
 
+    /** Only MahjonggDrop.verify calls this, for a code the licence server accepted. */
+    static void setRegistered() { write(REGISTERED, true); }
+
     public static void setSound(boolean on) { write(SOUND, on); }
 
     public static boolean loadSoundSetting() { return read(SOUND); }

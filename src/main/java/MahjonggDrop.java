@@ -67,7 +67,23 @@ public final class MahjonggDrop extends MIDlet {
         canvas.start();
     }
 
+    /** Sends verifyCode to the licence server; its answer goes to the menu's screen 11. */
     public void verify() {
+        try {
+            String[] reply = NetClient.get(getAppProperty("Licence-Server") + "verify?code=" + verifyCode);
+            if (reply[0].equals("1")) {
+                License.setRegistered();
+                menu.message = "验证成功，谢谢您的购买。";
+                menu.fromTitle = true;
+            } else {
+                menu.message = "验证码无效，验证失败。";
+                menu.fromTitle = false;
+            }
+        } catch (IOException e) {
+            menu.message = "无法连接验证服务器。";
+            menu.fromTitle = false;
+        }
+        menu.screen = 11;
     }
 
     public void startMultiplayer() {
