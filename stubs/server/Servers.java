@@ -6,6 +6,7 @@ import java.io.IOException;
 
 public final class Servers {
     public static void main(String[] args) throws IOException {
+        GameServer.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         LicenceServer.start(args.length > 1 ? Integer.parseInt(args[1]) : 8081);
         System.out.println("stand-in servers started");
     }

@@ -14,6 +14,8 @@ final class License {
 
     public static boolean isTrialUsed() { return read(TRIAL_USED); }
 
+    public static void setTrialUsed() { write(TRIAL_USED, true); }
+
     /** Only MahjonggDrop.verify calls this, for a code the licence server accepted. */
     static void setRegistered() { write(REGISTERED, true); }
 

@@ -316,6 +316,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                     screenState = LOADING;
                     midlet.client.request = 6;
                     menuLevel = 1;
+                    pageBase = 0;
                     break;
                 case 2:
                     screenState = ALL_RANK;

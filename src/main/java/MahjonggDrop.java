@@ -86,10 +86,20 @@ public final class MahjonggDrop extends MIDlet {
         menu.screen = 11;
     }
 
+    /** Shows the lobby with the saved profile and starts the client; the one trial is then used. */
     public void startMultiplayer() {
+        menu.stop();
+        if (!License.isRegistered()) License.setTrialUsed();
+        lobby = new LobbyCanvas(this);
+        lobby.loadSavedProfile();
+        client = new NetClient(this);
+        client.start();
+        Display.getDisplay(this).setCurrent(lobby);
     }
 
-    public void exitLobby(boolean unused) {
+    public void exitLobby(boolean newGame) {
+        client.stop();
+        showMenu(newGame);
     }
 
     public void startGame(String name, String[] players, int count, int status, String userId, String room) {

@@ -1,25 +1,183 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // ============================================================
 // NetClient - 与游戏服务器通信的线程
-// A reply is UTF-8 text, one entry per line.
+// While active it sends each request the lobby sets to the game server (GET ?r=request&...) and
+// hands the reply, UTF-8 text with one entry per line, to the lobby's callbacks.
 // ============================================================
-final class NetClient {
+final class NetClient implements Runnable {
     public int request = 0;
     public boolean active = false;
     public String[] response = null;
     public int failCount = 0;
     public Image bannerImage = null;
 
-    /** Fetches url and returns the reply split into its lines. */
-    static String[] get(String url) throws IOException {
+    private final MahjonggDrop midlet;
+    private Thread thread = null;
+    private long lastPoll = 0;
+
+    public NetClient(MahjonggDrop midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void start() {
+        active = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void stop() {
+        active = false;
+        thread = null;
+    }
+
+    public final void run() {
+        while (thread == Thread.currentThread()) {
+            int code = request;
+            // 等待房间里: 每秒询问一次房间的状态, 新加入的玩家和开始的游戏由此得知
+            if (code == 0 && midlet.lobby.screenState == 7 && System.currentTimeMillis() - lastPoll > 1000) {
+                code = 7;
+                lastPoll = System.currentTimeMillis();
+            }
+            if (active && code != 0) {
+                if (request == code) request = 0;
+                serve(code);
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void serve(int code) {
+        LobbyCanvas lobby = midlet.lobby;
+        StringBuffer query = new StringBuffer("?r=").append(code).append("&id=").append(encode(lobby.userId));
+        switch (code) {
+            case 2: query.append("&name=").append(encode(lobby.playerName)); break;
+            case 4: case 7: case 24: case 26: query.append("&room=").append(encode(lobby.roomName)); break;
+            case 6: query.append("&page=").append(lobby.pageBase); break;
+            case 9: query.append("&row=").append(lobby.cursor); break;
+            case 11:
+                query.append("&type=").append(lobby.requestType).append("&tid=").append(encode(lobby.selectedRoomId))
+                     .append("&email=").append(encode(lobby.emailAddress)).append("&pass=").append(encode(lobby.password));
+                break;
+        }
+        String server = midlet.getAppProperty("Game-Server");
+        try {
+            response = get(server + query.toString());
+        } catch (InterruptedIOException e) {
+            response = new String[] {"timeout"};
+        } catch (IOException e) {
+            response = new String[] {"ioe"};
+        }
+        String[] reply = response;
+        if (reply[0].equals("timeout") && code != 6) {
+            lobby.stopAnimation();
+            lobby.screenState = 11; // TIMEOUT
+            lobby.repaint();
+            return;
+        }
+        switch (code) {
+            case 2:
+                if (reply[0].equals("1")) {
+                    lobby.userId = reply[1];
+                    saveProfile(lobby.userId, lobby.playerName);
+                    lobby.onLoginResult(true, null);
+                } else {
+                    lobby.onLoginResult(false, reply[0]);
+                }
+                break;
+            case 4: case 7: case 26:
+                if (reply[0].equals("2")) {
+                    lobby.stopAnimation();
+                    lobby.screenState = 12; // ALREADY_RUNNING
+                    lobby.repaint();
+                } else {
+                    lobby.onGameResponse(reply);
+                }
+                break;
+            case 6: lobby.onRoomsReceived(reply); break;
+            case 9: lobby.onRankingReceived(reply, lobby.cursor + 1); break;
+            case 11: lobby.onTournamentReceived(reply); break;
+            case 25:
+                if (reply.length < 3) {
+                    lobby.returnToMenu();
+                    break;
+                }
+                lobby.noticeText = reply[0];
+                lobby.browseUrl = reply[2];
+                try {
+                    byte[] png = fetch(server + reply[1].substring(1));
+                    bannerImage = Image.createImage(png, 0, png.length);
+                } catch (Exception e) {
+                    bannerImage = null;
+                }
+                lobby.stopAnimation();
+                lobby.screenState = 13; // BROWSE_FORM
+                lobby.showBrowseForm();
+                break;
+            case 24: case 29:
+                if (reply[0].equals("1")) {
+                    lobby.stopAnimation();
+                    lobby.backgroundDirty = true;
+                    lobby.overlayDirty = true;
+                    lobby.lobbyDirty = true;
+                    lobby.screenState = 3; // LOBBY
+                    lobby.repaint();
+                } else {
+                    lobby.returnToMenu();
+                }
+                break;
+        }
+    }
+
+    /** Record 1 of "MDB_RSTORE_MULTI" is the user id, record 2 the encoded name. */
+    private static void saveProfile(String userId, String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
+            byte[] id = userId.getBytes();
+            byte[] encoded = Util.toBytes(name);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(id, 0, id.length);
+                store.addRecord(encoded, 0, encoded.length);
+            } else {
+                store.setRecord(1, id, 0, id.length);
+                store.setRecord(2, encoded, 0, encoded.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Percent-encodes the UTF-8 bytes of text for a query. */
+    static String encode(String text) {
+        if (text == null) return "";
+        byte[] data = Util.toBytes(text);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < data.length; i++) {
+            int b = data[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || b == '-' || b == '_' || b == '.') {
+                out.append((char) b);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return out.toString();
+    }
+
+    static byte[] fetch(String url) throws IOException {
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ, true);
         try {
             InputStream in = connection.openInputStream();
@@ -27,20 +185,25 @@ final class NetClient {
             byte[] buffer = new byte[512];
             for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
             in.close();
-            byte[] data = body.toByteArray();
-            Vector lines = new Vector();
-            int start = 0;
-            for (int i = 0; i <= data.length; i++) {
-                if (i == data.length || data[i] == '\n') {
-                    lines.addElement(Util.toText(data, start, i - start));
-                    start = i + 1;
-                }
-            }
-            String[] reply = new String[lines.size()];
-            lines.copyInto(reply);
-            return reply;
+            return body.toByteArray();
         } finally {
             connection.close();
         }
+    }
+
+    /** Fetches url and returns the reply split into its lines. */
+    static String[] get(String url) throws IOException {
+        byte[] data = fetch(url);
+        Vector lines = new Vector();
+        int start = 0;
+        for (int i = 0; i <= data.length; i++) {
+            if (i == data.length || data[i] == '\n') {
+                lines.addElement(Util.toText(data, start, i - start));
+                start = i + 1;
+            }
+        }
+        String[] reply = new String[lines.size()];
+        lines.copyInto(reply);
+        return reply;
     }
 }

@@ -43,6 +43,19 @@ final class Emulator {
         return current(GameMenuCanvas.class, before);
     }
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to five seconds for the condition, which the client's thread brings about. */
+    static void await(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (condition.holds()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -1,6 +1,6 @@
 // Stand-in for the Nokia UI API class of the same name, written from this game's callers only.
-// It draws with plain MIDP 2.0 calls: a polygon is filled a row at a time into an ARGB buffer
-// that drawRGB blends onto the target, and a turned image is built from its pixels.
+// It draws with plain MIDP 2.0 calls: a polygon is filled into an ARGB image that is drawn over
+// the target, so that alpha below 0xFF blends, and a turned image is built from its pixels.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,7 +45,7 @@ public final class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(pixels, 0, w, left, top, w, h, true);
+                g.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
 
             public void drawImage(Image img, int x, int y, int anchor, int rotation) {
