@@ -128,6 +128,8 @@ public final class GameServer {
                 if (room != null && !room.started) {
                     room.players.remove(id);
                     if (room.players.isEmpty()) rooms.remove(room.name);
+                } else if (room != null && room.players.contains(id)) {
+                    finish(room, room.players.indexOf(id)); // leaving a battle is being out of it
                 }
                 return "1";
             case 6: // list rooms, 20 a block
@@ -211,6 +213,18 @@ public final class GameServer {
         }
     }
 
+    /** A player is out; each player outlasted is worth 10 points, and the last one left gets its points too. */
+    private void finish(Room room, int me) {
+        if (room.finishOrder.contains(Integer.valueOf(me))) return;
+        scores.add(new Score(players.get(room.players.get(me)), room.finishOrder.size() * 10, System.currentTimeMillis()));
+        room.finishOrder.add(Integer.valueOf(me));
+        if (room.finishOrder.size() == room.players.size() - 1) {
+            for (int i = 0; i < room.players.size(); i++)
+                if (!room.finishOrder.contains(Integer.valueOf(i)))
+                    scores.add(new Score(players.get(room.players.get(i)), room.finishOrder.size() * 10, System.currentTimeMillis()));
+        }
+    }
+
     /**
      * Takes this player's bar, whether it has finished and the bombs it sends ("target:count,...");
      * answers "1", every bar, the finishing order and the bombs aimed at it ("owner:count,...").
@@ -224,16 +238,7 @@ public final class GameServer {
             int colon = bomb.indexOf(':');
             room.inboxes.get(Integer.parseInt(bomb.substring(0, colon))).add(me + ":" + bomb.substring(colon + 1));
         }
-        if (value(q, "done").equals("1") && !room.finishOrder.contains(Integer.valueOf(me))) {
-            // each player outlasted is worth 10 points; the last one left outlasted all others
-            scores.add(new Score(players.get(id), room.finishOrder.size() * 10, System.currentTimeMillis()));
-            room.finishOrder.add(Integer.valueOf(me));
-            if (room.finishOrder.size() == room.players.size() - 1) {
-                for (int i = 0; i < room.players.size(); i++)
-                    if (!room.finishOrder.contains(Integer.valueOf(i)))
-                        scores.add(new Score(players.get(room.players.get(i)), room.finishOrder.size() * 10, System.currentTimeMillis()));
-            }
-        }
+        if (value(q, "done").equals("1")) finish(room, me);
         StringBuilder reply = new StringBuilder("1\n");
         for (int i = 0; i < room.bars.size(); i++) reply.append(i > 0 ? "," : "").append(room.bars.get(i));
         reply.append('\n');

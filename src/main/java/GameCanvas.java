@@ -57,7 +57,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     /** One step of play: the falling pair moves while the state is 0, the board settles otherwise. */
     public final synchronized void tick(long elapsed) {
         int state = game.state;
-        if (state >= -1 && state <= 6) {
+        if (state >= -1 && state <= 6 && !game.paused) {
             if (game.timeMode) game.timeLeft = Math.max(0, game.timeLeft - elapsed);
             // the clock at 0 ends a timed game even while a pair is falling
             if (state == 0 && !(game.timeMode && game.timeLeft == 0)) game.movePieces();
@@ -129,9 +129,23 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             case -2:
                 break;
             default: // 游戏中
-                if (keyCode == KEY_SOFTKEY1 || right) {
+                if (game.scoreMode && (left || right)) {
+                    // 对战不能暂停别人: 继续/退出 drawn over the board, which waits meanwhile
+                    if (game.paused && right) leave();
+                    game.paused = !game.paused;
+                    game.dirty = true;
+                } else if (keyCode == KEY_SOFTKEY1 || right) {
                     game.prevState = game.state;
                     game.state = 8;
+                } else if (game.paused) {
+                    break;
+                } else if (game.scoreMode && (keyCode == KEY_NUM1 || keyCode == KEY_NUM3)) {
+                    SelectionState board = game.scoreBoard;
+                    do {
+                        board.cursor = (board.cursor + (keyCode == KEY_NUM1 ? -1 : 1) + board.entryCount) % board.entryCount;
+                    } while (board.cursor == board.currentIndex);
+                } else if (game.scoreMode && keyCode == KEY_NUM0) {
+                    sendBombs();
                 } else if (game.state == 0) {
                     if (action == LEFT || keyCode == KEY_NUM4) game.moveLeft();
                     else if (action == RIGHT || keyCode == KEY_NUM6) game.moveRight();
@@ -141,6 +155,17 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
         }
         repaint();
+    }
+
+    /** The collected bombs go to the opponent under the pointer, each worth its image's timer tiles. */
+    private void sendBombs() {
+        SelectionState board = game.scoreBoard;
+        int count = 0;
+        for (int i = 0; i <= board.effectCount; i++) count += board.effects[i].imageIndex * board.effects[i].count;
+        if (count > 0) {
+            midlet.client.send(board.cursor, count);
+            board.effectCount = -1;
+        }
     }
 
     /** Record 1 of "hRs" at "0" makes the menu offer 继续游戏. */
@@ -168,6 +193,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     private void leave() {
-        midlet.showMenu(false);
+        if (game.scoreMode) midlet.returnToLobby();
+        else midlet.showMenu(false);
     }
 }

@@ -102,6 +102,27 @@ public final class MahjonggDrop extends MIDlet {
         showMenu(newGame);
     }
 
+    /** The room's game has begun: this player plays BombGame against the others in the room. */
     public void startGame(String name, String[] players, int count, int status, String userId, String room) {
+        BombGame game = new BombGame();
+        game.scoreMode = true;
+        game.state = -1; // no help pages in this mode
+        SelectionState board = game.scoreBoard;
+        board.entryCount = count;
+        for (int i = 0; i < count; i++) {
+            board.names[i] = players[i];
+            board.scores[i] = board.startScores[i] = 40;
+            if (players[i].equals(name)) board.currentIndex = i;
+        }
+        board.cursor = board.currentIndex == 0 ? 1 : 0;
+        client.board = board;
+        play(game);
+    }
+
+    /** Leaves a finished battle for the lobby. */
+    final void returnToLobby() {
+        GameCanvas.active = false;
+        client.request = 24;
+        Display.getDisplay(this).setCurrent(lobby);
     }
 }

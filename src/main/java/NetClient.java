@@ -21,9 +21,12 @@ final class NetClient implements Runnable {
     public int failCount = 0;
     public Image bannerImage = null;
 
+    /** The scoreboard of the battle that request 23 keeps up to date. */
+    public SelectionState board = null;
     private final MahjonggDrop midlet;
     private Thread thread = null;
     private long lastPoll = 0;
+    private StringBuffer bombs = new StringBuffer();
 
     public NetClient(MahjonggDrop midlet) {
         this.midlet = midlet;
@@ -43,12 +46,18 @@ final class NetClient implements Runnable {
     public final void run() {
         while (thread == Thread.currentThread()) {
             int code = request;
-            // 等待房间里: 每秒询问一次房间的状态, 新加入的玩家和开始的游戏由此得知
-            if (code == 0 && midlet.lobby.screenState == 7 && System.currentTimeMillis() - lastPoll > 1000) {
+            // 对战中: 每0.3秒交换一次双方的状态
+            if (code == 23) {
+                if (active && System.currentTimeMillis() - lastPoll > 300) {
+                    lastPoll = System.currentTimeMillis();
+                    battle();
+                }
+            } else if (code == 0 && midlet.lobby.screenState == 7 && System.currentTimeMillis() - lastPoll > 1000) {
+                // 等待房间里: 每秒询问一次房间的状态, 新加入的玩家和开始的游戏由此得知
                 code = 7;
                 lastPoll = System.currentTimeMillis();
             }
-            if (active && code != 0) {
+            if (active && code != 0 && code != 23) {
                 if (request == code) request = 0;
                 serve(code);
             }
@@ -140,6 +149,79 @@ final class NetClient implements Runnable {
                 }
                 break;
         }
+    }
+
+    /** Bombs for the opponent at index target, sent with the next exchange. */
+    public final synchronized void send(int target, int count) {
+        bombs.append(bombs.length() > 0 ? "," : "").append(target).append(':').append(count);
+    }
+
+    /**
+     * Sends this player's bar, whether it has finished and the bombs it sends; takes back every
+     * bar, the finishing order and the bombs aimed at this player.
+     */
+    private void battle() {
+        int me = board.currentIndex;
+        boolean done = false;
+        for (int i = 0; i <= board.finishedCount; i++) done |= board.finishedIndexes[i] == me;
+        String sent;
+        synchronized (this) {
+            sent = bombs.toString();
+            bombs = new StringBuffer();
+        }
+        String[] reply;
+        try {
+            reply = get(midlet.getAppProperty("Game-Server") + "?r=23&id=" + encode(midlet.lobby.userId) + "&room="
+                    + encode(midlet.lobby.roomName) + "&bar=" + board.scores[me] + "&done=" + (done ? 1 : 0) + "&send=" + sent);
+        } catch (IOException e) {
+            failCount++;
+            return;
+        }
+        if (!reply[0].equals("1")) return;
+        String[] bars = split(reply[1]);
+        for (int i = 0; i < bars.length; i++) {
+            if (i != me) board.scores[i] = Integer.parseInt(bars[i]);
+        }
+        String[] order = split(reply[2]);
+        if (order.length > board.finishedCount + 1) {
+            for (int i = 0; i < order.length; i++) {
+                board.finishedIndexes[i] = Integer.parseInt(order[i]);
+                board.rankNames[i] = board.names[board.finishedIndexes[i]];
+            }
+            board.finishedCount = order.length - 1;
+        }
+        // 只剩一人时对战结束, 剩下的玩家排第一
+        if (!board.finished && board.finishedCount >= board.entryCount - 2) {
+            for (int i = 0; i < board.entryCount; i++) {
+                boolean out = false;
+                for (int k = 0; k <= board.finishedCount; k++) out |= board.finishedIndexes[k] == i;
+                if (!out) {
+                    board.rankNames[board.entryCount - 1] = board.names[i];
+                    board.finishedIndexes[board.entryCount - 1] = i;
+                }
+            }
+            board.finished = true;
+        }
+        String[] attacks = split(reply[3]);
+        for (int i = 0; i < attacks.length; i++) {
+            int colon = attacks[i].indexOf(':');
+            board.pendingEntries[++board.pendingIndex] = new Effect(Integer.parseInt(attacks[i].substring(0, colon)), 0,
+                    Integer.parseInt(attacks[i].substring(colon + 1)));
+        }
+    }
+
+    /** The comma-separated entries of text; none for an empty text. */
+    private static String[] split(String text) {
+        Vector parts = new Vector();
+        for (int start = 0; start < text.length(); ) {
+            int comma = text.indexOf(',', start);
+            if (comma < 0) comma = text.length();
+            parts.addElement(text.substring(start, comma));
+            start = comma + 1;
+        }
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     /** Record 1 of "MDB_RSTORE_MULTI" is the user id, record 2 the encoded name. */
