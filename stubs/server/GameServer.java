@@ -151,12 +151,12 @@ public final class GameServer {
                 return "新春麻将大赛开始报名了！\n/banner.png\nhttp://wap.portal.example/notice";
             case 29: // back from the notice
                 return "1";
-            case 30: // a best score sent from the game: its rank among the scores held
+            case 30: // a best score sent from the game: its rank among the scores held, and the ranking page
                 int sent = Integer.parseInt(value(q, "score"));
                 scores.add(new Score(value(q, "name"), sent, System.currentTimeMillis()));
                 int rank = 1;
                 for (Score each : scores) if (each.value > sent) rank++;
-                return "1\n" + rank;
+                return "1\n" + rank + "\nhttp://www.ranking.example/";
             default:
                 return "0";
         }

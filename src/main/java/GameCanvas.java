@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -25,6 +26,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     private final Image frame = Image.createImage(208, 208);
     private int lastState;
     private TextBox nameBox = null;
+    private String rankingUrl = null;
     private Command okCommand = new Command("确定", Command.OK, 1);
 
     public GameCanvas(MahjonggDrop midlet, BombGame game) {
@@ -111,7 +113,31 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 if (left) game.state = game.prevState;
                 else if (right) game.state = 11;
                 break;
-            case 9: // 排行榜
+            case 9: // 排行榜: a new best score can be sent to the server
+                if (left && game.saved) game.state = 12;
+                else if (left || right) leave();
+                break;
+            case 12: // 发送最高分到服务器
+                if (left) sendBest();
+                else if (right) leave();
+                break;
+            case 20: // 全国排名
+                if (left) game.state = 14;
+                else if (right) leave();
+                break;
+            case 14: // 浏览排行榜: the phone's browser takes over and the game closes
+                if (left) {
+                    try {
+                        midlet.platformRequest(rankingUrl);
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    midlet.destroyApp(true);
+                } else if (right) {
+                    leave();
+                }
+                break;
+            case 10: // 发送失败
                 if (right) leave();
                 break;
             case 11: // 保存或退出
@@ -155,6 +181,20 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
         }
         repaint();
+    }
+
+    /** Sends the new best score under its name; the server answers with its rank and the ranking page. */
+    private void sendBest() {
+        try {
+            String[] reply = NetClient.get(midlet.getAppProperty("Game-Server") + "?r=30&name=" + NetClient.encode(game.recordName)
+                    + "&score=" + game.score);
+            game.rank = Integer.parseInt(reply[1]);
+            rankingUrl = reply[2];
+            game.state = 20;
+        } catch (Exception e) {
+            game.message = "无法连接服务器，发送失败。";
+            game.state = 10;
+        }
     }
 
     /** The collected bombs go to the opponent under the pointer, each worth its image's timer tiles. */

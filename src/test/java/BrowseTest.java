@@ -1,13 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,16 +15,7 @@ public class BrowseTest {
         HttpServer http = server.GameServer.start(18080);
         try {
             MahjonggDrop midlet = Emulator.start();
-            final MicroEmulator host = MIDletBridge.getMicroEmulator();
-            final String[] requested = new String[1];
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("platformRequest")) {
-                            requested[0] = (String) args[0];
-                            return Boolean.TRUE;
-                        }
-                        return method.invoke(host, args);
-                    }));
+            String[] requested = Emulator.recordPlatformRequests();
             Emulator.menu();
             midlet.startMultiplayer();
             LobbyCanvas lobby = Emulator.current(LobbyCanvas.class);

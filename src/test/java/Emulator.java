@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet once per test JVM in MicroEmulator's headless host, as the README's start does. */
@@ -41,6 +43,19 @@ final class Emulator {
         Displayable before = Display.getDisplay(start()).getCurrent();
         midlet.showMenu(true);
         return current(GameMenuCanvas.class, before);
+    }
+
+    /** From now on the host records the URL of each platformRequest in the array it returns. */
+    static String[] recordPlatformRequests() {
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        final String[] requested = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("platformRequest")) return method.invoke(host, args);
+                    requested[0] = (String) args[0];
+                    return Boolean.TRUE;
+                }));
+        return requested;
     }
 
     interface Condition {
