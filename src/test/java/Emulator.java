@@ -71,6 +71,18 @@ final class Emulator {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Starts a game as the menu's worker does (0 single, 1 timed, 2 continued), to be stepped by the test. */
+    static GameCanvas game(int mode) throws Exception {
+        menu();
+        if (mode == 0) midlet.startSingleGame();
+        else if (mode == 1) midlet.startTimeGame();
+        else midlet.continueGame();
+        GameCanvas canvas = current(GameCanvas.class);
+        GameCanvas.active = false;
+        Thread.sleep(300);
+        return canvas;
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -8,21 +8,14 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class GameTest {
-    private MahjonggDrop midlet;
     private GameCanvas canvas;
     private BombGame game;
     private Graphics screen;
 
     /** Starts a game from the menu's worker calls, then steps it here instead of in its thread. */
     private void start(int mode) throws Exception {
-        midlet = Emulator.start();
-        Emulator.menu();
-        if (mode == 0) midlet.startSingleGame();
-        else if (mode == 1) midlet.startTimeGame();
-        else midlet.continueGame();
-        canvas = Emulator.current(GameCanvas.class);
-        GameCanvas.active = false;
-        Thread.sleep(300);
+        Emulator.start();
+        canvas = Emulator.game(mode);
         game = canvas.game;
         screen = Image.createImage(208, 208).getGraphics();
     }

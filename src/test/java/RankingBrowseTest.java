@@ -15,11 +15,7 @@ public class RankingBrowseTest {
         try {
             MahjonggDrop midlet = Emulator.start();
             String[] requested = Emulator.recordPlatformRequests();
-            Emulator.menu();
-            midlet.startSingleGame();
-            GameCanvas canvas = Emulator.current(GameCanvas.class);
-            GameCanvas.active = false;
-            Thread.sleep(300);
+            GameCanvas canvas = Emulator.game(0);
             BombGame game = canvas.game;
             game.state = 7;
             game.score = 700;

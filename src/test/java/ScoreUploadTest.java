@@ -13,13 +13,8 @@ public class ScoreUploadTest {
 
     /** Plays a game of the mode to its end with the score, enters the name and reaches the rank screen. */
     private void finishWithBest(boolean timed, int score, String name) throws Exception {
-        MahjonggDrop midlet = Emulator.start();
-        Emulator.menu();
-        if (timed) midlet.startTimeGame();
-        else midlet.startSingleGame();
-        canvas = Emulator.current(GameCanvas.class);
-        GameCanvas.active = false;
-        Thread.sleep(300);
+        Emulator.start();
+        canvas = Emulator.game(timed ? 1 : 0);
         game = canvas.game;
         game.state = 7;
         game.score = score;
