@@ -30,7 +30,7 @@ public final class MahjonggDrop extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (client != null) client.active = false;
+        if (client != null) client.stop();
         GameCanvas.active = false;
         notifyDestroyed();
     }
@@ -119,7 +119,7 @@ public final class MahjonggDrop extends MIDlet {
         play(game);
     }
 
-    /** Leaves a finished battle for the lobby. */
+    /** Leaves the battle for the lobby; the server counts a player who leaves early as out. */
     final void returnToLobby() {
         GameCanvas.active = false;
         client.request = 24;
