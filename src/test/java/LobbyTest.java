@@ -129,7 +129,7 @@ public class LobbyTest {
         lobby.cursor = 0;
         lobby.keyPressed(Emulator.SOFT1);
         type("雀室");
-        awaitScreen(7);
+        Emulator.await("room", () -> lobby.screenState == 7 && lobby.playerCount == 1);
         assertEquals(1, lobby.playerCount);
         assertTrue(lobby.canStart);
         String other = otherPlayer("阿二");
@@ -147,7 +147,7 @@ public class LobbyTest {
         logIn("找房");
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
-        awaitScreen(6);
+        Emulator.await("rooms", () -> lobby.screenState == 6 && lobby.roomIds != null && lobby.roomIds[19] != null);
         assertEquals(23, lobby.roomCount);
         assertEquals(20, lobby.roomList.length);
         for (int view = 1; view < 4; view++) {
@@ -157,18 +157,18 @@ public class LobbyTest {
         assertEquals(4, lobby.menuLevel);
         lobby.cursor = 6;
         lobby.keyPressed(Emulator.SOFT1);
-        awaitScreen(6);
+        Emulator.await("next block", () -> lobby.screenState == 6 && lobby.roomIds.length == 3 && lobby.roomIds[2] != null);
         assertEquals(5, lobby.menuLevel);
         assertEquals(1, lobby.pageBase);
         assertEquals("room21", lobby.roomIds[0]);
         lobby.cursor = 0; // 返回: back into the first block
         lobby.keyPressed(Emulator.SOFT1);
-        awaitScreen(6);
+        Emulator.await("first block", () -> lobby.screenState == 6 && lobby.roomIds.length == 20 && lobby.roomIds[19] != null);
         assertEquals(4, lobby.menuLevel);
         assertEquals(0, lobby.pageBase);
         lobby.cursor = 2;
         lobby.keyPressed(Emulator.SOFT1); // join room17
-        awaitScreen(7);
+        Emulator.await("room17", () -> lobby.screenState == 7 && lobby.playerCount == 2);
         assertEquals("room17", lobby.roomName);
         assertEquals(2, lobby.playerCount);
         lobby.keyPressed(Emulator.SOFT2);
@@ -209,8 +209,7 @@ public class LobbyTest {
         lobby.keyPressed(Emulator.SOFT2);
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1); // 即将来临的竞赛
-        awaitScreen(10);
-        Emulator.await("list", () -> lobby.roomCount == 2);
+        Emulator.await("list", () -> lobby.screenState == 10 && lobby.tournamentNames != null && lobby.tournamentNames[1] != null);
         assertEquals("新春麻将赛", lobby.tournamentNames[0]);
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
@@ -256,7 +255,7 @@ public class LobbyTest {
             lobby.keyPressed(Emulator.SOFT1);
             type("other@mail.example");
             lobby.keyPressed(Emulator.SOFT1);
-            assertTrue(lobby.emailError);
+            assertEquals(5, lobby.menuLevel); // a mismatch does not go on (its message shows once)
             lobby.cursor = 1;
             lobby.keyPressed(Emulator.SOFT1);
             type(email);
