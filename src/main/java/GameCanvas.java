@@ -155,7 +155,8 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             case -2:
                 break;
             default: // 游戏中
-                if (game.scoreMode && (left || right)) {
+                // the soft keys pause; select (KEY_SOFTKEY3) swaps like 5
+                if ((keyCode == KEY_SOFTKEY1 || right) && game.scoreMode) {
                     // 对战不能暂停别人: 继续/退出 drawn over the board, which waits meanwhile
                     if (game.paused && right) leave();
                     game.paused = !game.paused;

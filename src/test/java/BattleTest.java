@@ -56,6 +56,9 @@ public class BattleTest {
             assertEquals(0, board.currentIndex);
             assertEquals(40, board.startScores[1]);
             Graphics screen = Image.createImage(208, 208).getGraphics();
+            canvas.tick(100);
+            canvas.keyPressed(Emulator.SELECT); // swaps the pair, as in the single game
+            assertFalse(game.paused);
 
             // 乙's bar reaches 甲, and 甲's bar reaches 乙
             other("r=23" + room + "&bar=25&done=0&send=");
