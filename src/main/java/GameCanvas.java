@@ -155,13 +155,14 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             case -2:
                 break;
             default: // 游戏中
-                // the soft keys pause; select (KEY_SOFTKEY3) swaps like 5
+                // the soft keys pause, outside a battle only while the pair falls (a save keeps a settled board);
+                // select (KEY_SOFTKEY3) swaps like 5
                 if ((keyCode == KEY_SOFTKEY1 || right) && game.scoreMode) {
                     // 对战不能暂停别人: 继续/退出 drawn over the board, which waits meanwhile
                     if (game.paused && right) leave();
                     game.paused = !game.paused;
                     game.dirty = true;
-                } else if (keyCode == KEY_SOFTKEY1 || right) {
+                } else if ((keyCode == KEY_SOFTKEY1 || right) && game.state == 0) {
                     game.prevState = game.state;
                     game.state = 8;
                 } else if (game.paused) {

@@ -213,6 +213,12 @@ public class GameTest {
     public void savedGameContinuesFromTheMenuWithItsBoardLevelAndScore() throws Exception {
         start(0);
         begin();
+        canvas.keyPressed(Emulator.UP); // the pair lands
+        step();
+        assertNotEquals(0, game.state);
+        canvas.keyPressed(Emulator.SOFT2); // no pause, and so no save, while the board settles
+        assertNotEquals(8, game.state);
+        untilState(0);
         put(0, 7, 1, 10);
         put(0, 6, 6, 3);
         game.score = 27;
@@ -232,5 +238,8 @@ public class GameTest {
         assertEquals(6, cell(0, 6).kind);
         assertEquals(3, cell(0, 6).image);
         assertFalse(occupied(1, 7));
+        begin();
+        for (int i = 0; i < 30; i++) step();
+        assertNotEquals(7, game.state); // play goes on
     }
 }
