@@ -30,7 +30,7 @@ public final class BombGame {
 	private int[] pendingStack = new int[48];
 	private int[] visitedStack = new int[48];
 	private int[] clearList = new int[48];
-	private int lastSeconds;
+	int lastSeconds;
 	private int comboCount = 0;
 	private int dropCount = 0;
 	public long timeLeft = 300000L;

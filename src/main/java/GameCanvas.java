@@ -85,6 +85,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             fg.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             game.scoreBoard.prevCursor = -1;
             game.scoreBoard.drawnEffects = -2;
+            game.lastSeconds = -1; // the clock is drawn again at once
         }
         game.paint(fg);
         g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);

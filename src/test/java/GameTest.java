@@ -10,6 +10,7 @@ import org.junit.Test;
 public class GameTest {
     private GameCanvas canvas;
     private BombGame game;
+    private Image shown;
     private Graphics screen;
 
     /** Starts a game from the menu's worker calls, then steps it here instead of in its thread. */
@@ -17,7 +18,8 @@ public class GameTest {
         Emulator.start();
         canvas = Emulator.game(mode);
         game = canvas.game;
-        screen = Image.createImage(208, 208).getGraphics();
+        shown = Image.createImage(208, 208);
+        screen = shown.getGraphics();
     }
 
     private void step() {
@@ -176,6 +178,11 @@ public class GameTest {
         long left = game.timeLeft;
         for (int i = 0; i < 10; i++) step();
         assertEquals(left - 1000, game.timeLeft);
+        game.dirty = true; // as after each landing: the background is drawn again
+        canvas.paint(screen);
+        int[] border = new int[1];
+        shown.getRGB(border, 0, 1, 158, 67, 1, 1);
+        assertEquals(1187840, border[0] & 0xFFFFFF); // the clock's box is still there
         game.timeLeft = 50;
         step();
         assertEquals(7, game.state);
