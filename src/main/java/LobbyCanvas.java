@@ -410,8 +410,10 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 case FIRE:
                     switch (cursor) {
                     case 0:
-                        // Create room selected - prompt for room name
-                        promptRoomName();
+                        // Create room selected - prompt for room name, unless the select key has
+                        // already left LOBBY from another cell (the ranking cells set cursor 0)
+                        if (screenState == LOBBY)
+                            promptRoomName();
                         break;
                     default:
                         if (screenState != LOBBY || lobbyDirty || backgroundDirty) {

@@ -180,6 +180,11 @@ public class LobbyTest {
     @Test
     public void onlineRankingsComeFromTheScoresTheServerHolds() throws Exception {
         logIn("排名");
+        for (int key : new int[] {Emulator.DOWN, Emulator.SELECT}) { // select on the rankings cell
+            Emulator.await("a repaint", () -> (Boolean) Emulator.get(lobby, "keyReady"));
+            lobby.keyPressed(key);
+        }
+        assertEquals(9, lobby.screenState); // the rankings menu, not the room name box
         call("r=30&name=" + NetClient.encode("排名") + "&score=70");
         call("r=30&name=top&score=90");
         call("r=30&name=" + NetClient.encode("排名") + "&score=30");
