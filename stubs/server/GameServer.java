@@ -101,14 +101,14 @@ public final class GameServer {
                 if (!players.containsKey(id)) id = "u" + nextId++;
                 players.put(id, name);
                 return "1\n" + id;
-            case 4: // create a room, or join it where it is there already
-                if (room == null) {
+            case 4: // create a room, or join it where it is there already; an ended battle gives up its name
+                if (room == null || ended(room)) {
                     room = new Room(value(q, "room"));
                     rooms.put(room.name, room);
                 }
                 // fall through
             case 7: // join a room; a member asking again gets its state
-                if (room == null) return "3";
+                if (room == null || ended(room)) return "3";
                 if (!room.players.contains(id)) {
                     if (room.started || room.players.size() == 6) return "2";
                     room.players.add(id);
@@ -116,7 +116,7 @@ public final class GameServer {
                 return roomState(room);
             case 26: // start the game of the room
                 if (room == null || !room.players.contains(id)) return "3";
-                if (!room.started) {
+                if (!room.started && room.players.size() > 1) {
                     room.started = true;
                     for (int i = 0; i < room.players.size(); i++) {
                         room.bars.add(Integer.valueOf(40));
@@ -132,14 +132,15 @@ public final class GameServer {
                     finish(room, room.players.indexOf(id)); // leaving a battle is being out of it
                 }
                 return "1";
-            case 6: // list rooms, 20 a block
-                StringBuilder list = new StringBuilder().append(rooms.size());
+            case 6: // list the rooms that are not ended battles, 20 a block
+                StringBuilder list = new StringBuilder();
                 int index = 0;
                 for (Room each : rooms.values()) {
+                    if (ended(each)) continue;
                     int block = index++ / 20;
                     if (block == Integer.parseInt(value(q, "page"))) list.append('\n').append(each.players.size()).append('\n').append(each.name);
                 }
-                return list.toString();
+                return index + list.toString();
             case 9: // rankings: my total, my week, top 5, top 5 of the week
                 int row = Integer.parseInt(value(q, "row"));
                 return ranking(row % 2 == 1, row >= 2, players.get(id));
@@ -167,10 +168,10 @@ public final class GameServer {
         return value == null ? "" : value;
     }
 
-    /** Type ("0" waiting, "1" begun), room name, status, player count, then six names. */
+    /** Type ("0" waiting, "1" begun), room name, status (0: can start, with two players or more), player count, then six names. */
     private String roomState(Room room) {
         StringBuilder state = new StringBuilder(room.started ? "1" : "0");
-        state.append('\n').append(room.name).append('\n').append(room.started ? 1 : 0).append('\n').append(room.players.size());
+        state.append('\n').append(room.name).append('\n').append(room.started || room.players.size() < 2 ? 1 : 0).append('\n').append(room.players.size());
         for (int i = 0; i < 6; i++) state.append('\n').append(i < room.players.size() ? players.get(room.players.get(i)) : "");
         return state.toString();
     }
@@ -213,9 +214,14 @@ public final class GameServer {
         }
     }
 
-    /** A player is out; each player outlasted is worth 10 points, and the last one left gets its points too. */
+    /** A battle has ended once one player at most is left in it. */
+    private static boolean ended(Room room) {
+        return room.started && room.finishOrder.size() >= room.players.size() - 1;
+    }
+
+    /** A player is out; each player outlasted is worth 10 points, and the last one left gets its points too, once. */
     private void finish(Room room, int me) {
-        if (room.finishOrder.contains(Integer.valueOf(me))) return;
+        if (ended(room) || room.finishOrder.contains(Integer.valueOf(me))) return;
         scores.add(new Score(players.get(room.players.get(me)), room.finishOrder.size() * 10, System.currentTimeMillis()));
         room.finishOrder.add(Integer.valueOf(me));
         if (room.finishOrder.size() == room.players.size() - 1) {

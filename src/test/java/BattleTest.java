@@ -107,6 +107,10 @@ public class BattleTest {
             canvas.keyPressed(Emulator.SOFT2); // 退出
             Emulator.await("back in the lobby", () -> lobby.screenState == 3);
             assertEquals("1", other("r=24" + room)[0]);
+            lobby.cursor = 1; // find rooms: the ended battle is not listed
+            lobby.keyPressed(Emulator.SOFT1);
+            Emulator.await("the room list", () -> lobby.screenState == 6);
+            assertEquals(0, lobby.roomCount);
         } finally {
             http.stop(0);
         }

@@ -130,11 +130,10 @@ public class LobbyTest {
         lobby.keyPressed(Emulator.SOFT1);
         type("雀室");
         Emulator.await("room", () -> lobby.screenState == 7 && lobby.playerCount == 1);
-        assertEquals(1, lobby.playerCount);
-        assertTrue(lobby.canStart);
+        assertFalse(lobby.canStart); // no 开始 alone
         String other = otherPlayer("阿二");
         call("r=7&room=" + NetClient.encode("雀室") + "&id=" + other);
-        Emulator.await("second player", () -> lobby.playerCount == 2);
+        Emulator.await("second player", () -> lobby.playerCount == 2 && lobby.canStart);
         assertEquals("阿二", lobby.players[1]);
         lobby.keyPressed(Emulator.SOFT2); // leave
         awaitScreen(3);
