@@ -28,10 +28,7 @@ public class BattleTest {
     public void twoPlayersBattleUntilOneBoardFillsThenBothSeeTheRanking() throws Exception {
         HttpServer http = server.GameServer.start(18080);
         try {
-            MahjonggDrop midlet = Emulator.start();
-            Emulator.menu();
-            midlet.startMultiplayer();
-            lobby = Emulator.current(LobbyCanvas.class);
+            lobby = Emulator.lobby();
             lobby.keyPressed(Emulator.SOFT1);
             lobby.cursor = 0;
             lobby.keyPressed(Emulator.SOFT1);

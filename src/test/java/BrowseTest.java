@@ -14,11 +14,8 @@ public class BrowseTest {
     public void browseHandsTheNoticeLinkToThePlatformAndClosesTheGame() throws Exception {
         HttpServer http = server.GameServer.start(18080);
         try {
-            MahjonggDrop midlet = Emulator.start();
+            LobbyCanvas lobby = Emulator.lobby();
             String[] requested = Emulator.recordPlatformRequests();
-            Emulator.menu();
-            midlet.startMultiplayer();
-            LobbyCanvas lobby = Emulator.current(LobbyCanvas.class);
             lobby.screenState = 3; // the lobby, as after a login
             lobby.cursor = 4;
             lobby.keyPressed(Emulator.SOFT1);
@@ -27,7 +24,7 @@ public class BrowseTest {
             assertEquals(14, lobby.screenState);
             lobby.keyPressed(Emulator.SOFT1);
             assertEquals("http://wap.portal.example/notice", requested[0]);
-            assertNull(MIDletBridge.getMIDletContext(midlet));
+            assertNull(MIDletBridge.getMIDletContext(Emulator.midlet));
         } finally {
             http.stop(0);
         }

@@ -2,8 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -71,16 +73,45 @@ final class Emulator {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Starts a game as the menu's worker does (0 single, 1 timed, 2 continued), to be stepped by the test. */
+    /** 新游戏 on a new main menu, which opens on 继续游戏: two steps right. */
+    private static GameMenuCanvas newGame() throws Exception {
+        GameMenuCanvas menu = menu();
+        menu.keyPressed(RIGHT);
+        menu.keyPressed(RIGHT);
+        menu.keyPressed(SOFT1);
+        return menu;
+    }
+
+    /**
+     * Starts a game from the main menu (0 单人模式, 1 时间模式, each with 取消 on the unregistered
+     * player's purchase form; 2 继续游戏), to be stepped by the test instead of its thread.
+     */
     static GameCanvas game(int mode) throws Exception {
-        menu();
-        if (mode == 0) midlet.startSingleGame();
-        else if (mode == 1) midlet.startTimeGame();
-        else midlet.continueGame();
+        if (mode == 2) {
+            menu().keyPressed(SOFT1);
+        } else {
+            GameMenuCanvas menu = newGame();
+            if (mode == 1) menu.keyPressed(RIGHT);
+            menu.keyPressed(SOFT1);
+            menu.commandAction((Command) get(menu, "cancelCommand"), current(Form.class));
+        }
         GameCanvas canvas = current(GameCanvas.class);
         GameCanvas.active = false;
         Thread.sleep(300);
         return canvas;
+    }
+
+    /** 新游戏 → 多人对战 → 登陆 → 确定 on the trial's form: the unregistered player's one visit to the lobby in a test JVM. */
+    static LobbyCanvas lobby() throws Exception {
+        if (start().lobby == null) {
+            GameMenuCanvas menu = newGame();
+            menu.keyPressed(RIGHT);
+            menu.keyPressed(RIGHT);
+            menu.keyPressed(SOFT1);
+            menu.keyPressed(SOFT1);
+            menu.commandAction((Command) get(menu, "okCommand"), current(Form.class));
+        }
+        return current(LobbyCanvas.class);
     }
 
     static Object get(Object target, String name) throws Exception {

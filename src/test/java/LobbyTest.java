@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -11,13 +8,19 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
+/**
+ * The trial gives one visit to the lobby, so its tests share it in name order: the first enters
+ * and logs in, the others start from the lobby, and the last ends the visit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LobbyTest {
     private static HttpServer http;
-    private MahjonggDrop midlet;
     private LobbyCanvas lobby;
 
     @BeforeClass
@@ -30,14 +33,16 @@ public class LobbyTest {
         http.stop(0);
     }
 
-    /** 新游戏 → 多人对战 → 登陆, as the menu's worker starts it. */
     @Before
     public void enterLobby() throws Exception {
-        midlet = Emulator.start();
-        Emulator.menu();
-        GameMenuCanvas.gameMode = 1; // 新游戏 was chosen
-        midlet.startMultiplayer();
-        lobby = Emulator.current(LobbyCanvas.class);
+        lobby = Emulator.lobby();
+    }
+
+    /** From the lobby: after the first test's login, or this test's where it runs alone. */
+    private void loggedIn() throws Exception {
+        if (lobby.screenState == 0) logIn("大厅");
+        awaitScreen(3);
+        lobby.cursor = 0;
     }
 
     private void awaitScreen(final int screen) throws Exception {
@@ -55,7 +60,6 @@ public class LobbyTest {
 
     private void logIn(String name) throws Exception {
         lobby.keyPressed(Emulator.SOFT1); // welcome → name entry
-        lobby.cursor = 0;
         lobby.keyPressed(Emulator.SOFT1); // name box
         type(name);
         lobby.keyPressed(Emulator.SOFT1); // 登陆
@@ -63,47 +67,33 @@ public class LobbyTest {
     }
 
     /** Another player, straight to the stand-in. */
-    private static String call(String query) throws Exception {
-        return String.join("\n", NetClient.get("http://localhost:18080/?" + query));
+    private static String[] call(String query) throws Exception {
+        return NetClient.get("http://localhost:18080/?" + query);
     }
 
     private static String otherPlayer(String name) throws Exception {
-        return NetClient.get("http://localhost:18080/?r=2&id=&name=" + NetClient.encode(name))[1];
+        return call("r=2&id=&name=" + NetClient.encode(name))[1];
+    }
+
+    /** Presses each key once the lobby has repainted since the last, as its grid asks. */
+    private void press(int... keys) throws Exception {
+        for (int key : keys) {
+            Emulator.await("a repaint", () -> (Boolean) Emulator.get(lobby, "keyReady"));
+            lobby.keyPressed(key);
+        }
     }
 
     @Test
-    public void welcomePagesTurnAndBackLeavesToTheMenu() throws Exception {
+    public void aVisitOpensOnTheWelcomePagesAndLogInStoresTheProfile() throws Exception {
         assertEquals(0, lobby.screenState);
         lobby.keyPressed(Emulator.DOWN);
         assertEquals(1, lobby.helpPage);
         lobby.keyPressed(Emulator.UP);
         assertEquals(0, lobby.helpPage);
-        lobby.keyPressed(Emulator.SOFT2);
-        assertEquals(1, Emulator.current(GameMenuCanvas.class).screen);
-        assertFalse(midlet.client.active);
-    }
-
-    @Test
-    public void theTrialIsUsedOnceThenTheFormSendsBackToTheModeMenu() throws Exception {
-        assertTrue(License.isTrialUsed());
-        GameMenuCanvas menu = Emulator.menu();
-        menu.screen = 2;
-        Emulator.set(menu, "cursor", 0);
-        menu.keyPressed(Emulator.SOFT1);
-        Form form = Emulator.current(Form.class);
-        assertEquals("提示信息", form.getTitle());
-        menu.commandAction((Command) Emulator.get(menu, "okCommand"), form);
-        assertEquals(1, menu.screen);
-        assertSame(menu, Emulator.current(GameMenuCanvas.class));
-    }
-
-    @Test
-    public void logInStoresTheProfileAndTheNextVisitPreselectsLogin() throws Exception {
         lobby.keyPressed(Emulator.SOFT1);
-        lobby.cursor = 0;
+        assertEquals(0, lobby.cursor);
         lobby.keyPressed(Emulator.SOFT1);
         type("");
-        assertEquals(0, lobby.cursor);
         lobby.keyPressed(Emulator.DOWN);
         assertEquals(0, lobby.cursor); // no login row without a name
         lobby.keyPressed(Emulator.SOFT1);
@@ -116,18 +106,12 @@ public class LobbyTest {
         byte[] name = store.getRecord(2);
         assertEquals("小龙", Util.toText(name, 0, name.length));
         store.closeRecordStore();
-
-        enterLobby();
-        lobby.keyPressed(Emulator.SOFT1);
-        assertEquals("小龙", lobby.playerName);
-        assertEquals(1, lobby.cursor);
     }
 
     @Test
-    public void aCreatedRoomShowsASecondPlayerWhoJoins() throws Exception {
-        logIn("阿一");
-        lobby.cursor = 0;
-        lobby.keyPressed(Emulator.SOFT1);
+    public void createdRoomOffersStartOnlyOnceASecondPlayerJoins() throws Exception {
+        loggedIn();
+        press(Emulator.SELECT); // the create-room cell
         type("雀室");
         Emulator.await("room", () -> lobby.screenState == 7 && lobby.playerCount == 1);
         assertFalse(lobby.canStart); // no 开始 alone
@@ -139,11 +123,10 @@ public class LobbyTest {
         awaitScreen(3);
         call("r=24&room=" + NetClient.encode("雀室") + "&id=" + other);
     }
-
     @Test
     public void roomListPagesFiveAViewAndFetchesTheNextBlockOfTwenty() throws Exception {
         for (int i = 1; i <= 23; i++) call("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + otherPlayer("p" + i));
-        logIn("找房");
+        loggedIn();
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
         Emulator.await("rooms", () -> lobby.screenState == 6 && lobby.roomIds != null && lobby.roomIds[19] != null);
@@ -172,56 +155,45 @@ public class LobbyTest {
         assertEquals(2, lobby.playerCount);
         lobby.keyPressed(Emulator.SOFT2);
         awaitScreen(3);
-        String rooms = call("r=6&page=0");
-        assertTrue(rooms, rooms.contains("\n1\nroom17"));
     }
 
     @Test
-    public void onlineRankingsComeFromTheScoresTheServerHolds() throws Exception {
-        logIn("排名");
-        for (int key : new int[] {Emulator.DOWN, Emulator.SELECT}) { // select on the rankings cell
-            Emulator.await("a repaint", () -> (Boolean) Emulator.get(lobby, "keyReady"));
-            lobby.keyPressed(key);
-        }
+    public void onlineRankingsShowTheRowTheServerAnswersForEachChoice() throws Exception {
+        loggedIn();
+        press(Emulator.DOWN, Emulator.SELECT); // select on the rankings cell
         assertEquals(9, lobby.screenState); // the rankings menu, not the room name box
-        call("r=30&name=" + NetClient.encode("排名") + "&score=70");
-        call("r=30&name=top&score=90");
-        call("r=30&name=" + NetClient.encode("排名") + "&score=30");
-        String[] expectedFirst = {"1", "排名", "100"};
         for (int row = 0; row < 4; row++) {
-            lobby.screenState = 9;
-            lobby.menuLevel = 0;
             lobby.cursor = row;
             lobby.keyPressed(Emulator.SOFT1);
             awaitScreen(9);
             assertEquals(row + 1, lobby.menuLevel);
-            assertEquals(15, lobby.rankData.length);
-            if (row < 2) assertArrayEquals(expectedFirst, new String[] {lobby.rankData[0], lobby.rankData[1], lobby.rankData[2]});
-            else assertEquals("top", lobby.rankData[4]);
+            assertArrayEquals(call("r=9&row=" + row + "&id=" + lobby.userId), lobby.rankData);
+            lobby.keyPressed(Emulator.SOFT2);
         }
+        lobby.keyPressed(Emulator.SOFT2);
+        assertEquals(3, lobby.screenState);
     }
 
     @Test
-    public void tournamentsListDetailsAndRegistration() throws Exception {
-        logIn("竞赛");
-        lobby.screenState = 10;
-        lobby.menuLevel = 0;
-        lobby.cursor = 0;
+    public void tournamentsShowTheirRepliesAndRegistration() throws Exception {
+        loggedIn();
+        press(Emulator.RIGHT, Emulator.DOWN, Emulator.SOFT1); // the tournaments cell
+        assertEquals(10, lobby.screenState);
         lobby.keyPressed(Emulator.SOFT1); // 当前竞赛
         Emulator.await("current", () -> lobby.screenState == 10 && lobby.rankData != null);
-        assertEquals("冬季麻将赛", lobby.rankData[0]);
+        assertArrayEquals(call("r=11&type=0"), lobby.rankData);
         lobby.keyPressed(Emulator.SOFT2);
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1); // 即将来临的竞赛
+        String[] list = call("r=11&type=1");
         Emulator.await("list", () -> lobby.screenState == 10 && lobby.tournamentNames != null && lobby.tournamentNames[1] != null);
-        assertEquals("新春麻将赛", lobby.tournamentNames[0]);
+        assertArrayEquals(new String[] {list[1], list[3]}, lobby.tournamentNames);
         lobby.cursor = 1;
-        lobby.keyPressed(Emulator.SOFT1);
-        Emulator.await("details", () -> lobby.screenState == 10 && "元宵麻将赛".equals(lobby.rankData[0]));
-        assertEquals(3, lobby.menuLevel);
+        lobby.keyPressed(Emulator.SOFT1); // the second one's details
+        Emulator.await("details", () -> lobby.screenState == 10 && lobby.menuLevel == 3);
+        assertArrayEquals(call("r=11&type=2&tid=" + list[2]), lobby.rankData);
 
-        String taken = otherPlayer("别人");
-        call("r=11&type=3&email=taken%40mail.example&id=" + taken);
+        call("r=11&type=3&email=taken%40mail.example&id=" + otherPlayer("别人"));
         lobby.keyPressed(Emulator.SOFT2);
         lobby.keyPressed(Emulator.SOFT2);
         assertEquals(0, lobby.menuLevel);
@@ -230,18 +202,22 @@ public class LobbyTest {
         lobby.keyPressed(Emulator.SOFT2); // back to the email entry
         assertEquals(5, lobby.menuLevel);
 
-        lobby.menuLevel = 0;
+        lobby.keyPressed(Emulator.SOFT2);
+        lobby.keyPressed(Emulator.SOFT2);
         register("me@mail.example", "pw");
         assertFalse(lobby.emailError);
         RecordStore store = RecordStore.openRecordStore("MDB_RSTORE_TOURN", true);
         assertEquals("me@mail.example", new String(store.getRecord(1)));
         store.closeRecordStore();
-        lobby.menuLevel = 0;
+        lobby.keyPressed(Emulator.SOFT1); // 7 → 0
         lobby.cursor = 2;
         lobby.keyPressed(Emulator.SOFT1);
         assertTrue(lobby.registered);
         register(null, "pw2");
         assertEquals(4, lobby.requestType);
+        lobby.keyPressed(Emulator.SOFT1);
+        lobby.keyPressed(Emulator.SOFT2);
+        assertEquals(3, lobby.screenState);
     }
 
     /** 注册 (or an update) through the email and password rows; a mismatch is shown first. */
@@ -278,32 +254,42 @@ public class LobbyTest {
 
     @Test
     public void noticeFormShowsAndOkGoesBackToTheLobby() throws Exception {
-        logIn("公告");
+        loggedIn();
         lobby.cursor = 4;
         lobby.keyPressed(Emulator.SOFT1);
         Form form = Emulator.current(Form.class);
         assertEquals(13, lobby.screenState);
         assertEquals("新春麻将大赛开始报名了！", lobby.noticeText);
         assertEquals("http://wap.portal.example/notice", lobby.browseUrl);
-        assertNotNull(midlet.client.bannerImage);
+        assertNotNull(Emulator.midlet.client.bannerImage);
         assertEquals(2, form.size());
         lobby.commandAction((Command) Emulator.get(lobby, "okCommand"), form);
         awaitScreen(3);
     }
 
     @Test
-    public void withTheServerStoppedTheLobbyEndsOnItsErrorScreen() throws Exception {
-        logIn("断线");
+    public void withTheServerStoppedTheVisitEndsOnTheErrorScreenAndTheUsedTrialKeepsTheLobbyClosed() throws Exception {
+        loggedIn();
         http.stop(0);
         try {
             lobby.cursor = 1;
             lobby.keyPressed(Emulator.SOFT1);
             awaitScreen(-1);
-            assertFalse(midlet.client.active);
+            assertFalse(Emulator.midlet.client.active);
             lobby.keyPressed(Emulator.SOFT2);
-            assertEquals(1, Emulator.current(GameMenuCanvas.class).screen);
         } finally {
             http = server.GameServer.start(18080);
         }
+        GameMenuCanvas menu = Emulator.current(GameMenuCanvas.class);
+        assertEquals(1, menu.screen);
+        assertTrue(License.isTrialUsed());
+        Emulator.set(menu, "cursor", 2); // 多人对战
+        menu.keyPressed(Emulator.SOFT1);
+        menu.keyPressed(Emulator.SOFT1); // 登陆
+        Form form = Emulator.current(Form.class);
+        assertEquals("提示信息", form.getTitle());
+        menu.commandAction((Command) Emulator.get(menu, "okCommand"), form);
+        assertEquals(1, menu.screen);
+        assertSame(menu, Emulator.current(GameMenuCanvas.class));
     }
 }

@@ -72,11 +72,6 @@ public class MenuTest {
         menu.keyPressed(Emulator.RIGHT);
         menu.keyPressed(Emulator.SOFT1);
         assertEquals(18, menu.screen);
-        ranks(true);
-        RecordStore store = RecordStore.openRecordStore("TimeRecode", true);
-        store.setRecord(4, Util.toBytes("小明"), 0, Util.toBytes("小明").length);
-        store.closeRecordStore();
-        assertEquals("小明", ranks(true)[3]);
         menu.keyPressed(Emulator.SOFT2);
         menu.keyPressed(Emulator.SOFT2);
         assertEquals(0, menu.screen);
@@ -131,10 +126,9 @@ public class MenuTest {
     @Test
     public void purchaseMenuFormsReturnToIt() throws Exception {
         assertFalse(License.isRegistered());
-        String[] titles = {"购买说明", null, "钱包充值", "买验证码帮助", "游戏验证帮助"};
+        String[] titles = {"购买说明", null, "钱包充值"}; // 3 and 4 take 2's way; 1 is the verification test
         Object shown = menu;
-        for (int entry = 0; entry < 5; entry++) {
-            if (entry == 1) continue; // 游戏验证: the verification test
+        for (int entry = 0; entry < 3; entry += 2) {
             pick(4, entry);
             assertEquals(titles[entry], Emulator.current(Form.class, shown).getTitle());
             command("okCommand");

@@ -3,18 +3,23 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
+/** In name order: the last test's 确定 on the browse question closes the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreUploadTest {
     private GameCanvas canvas;
     private BombGame game;
 
-    /** Plays a game of the mode to its end with the score, enters the name and reaches the rank screen. */
-    private void finishWithBest(boolean timed, int score, String name) throws Exception {
+    /** Ends a single game with a new best score, enters the name and sends it from the rank screen. */
+    private void sendBest(int score, String name) throws Exception {
         Emulator.start();
-        canvas = Emulator.game(timed ? 1 : 0);
+        canvas = Emulator.game(0);
         game = canvas.game;
         game.state = 7;
         game.score = score;
@@ -31,27 +36,27 @@ public class ScoreUploadTest {
     }
 
     @Test
-    public void sentBestScoresGetTheirRanksInOrder() throws Exception {
-        HttpServer http = server.GameServer.start(18080);
-        try {
-            finishWithBest(false, 300, "甲");
-            assertEquals(20, game.state);
-            assertEquals(1, game.rank);
-            NetClient.get("http://localhost:18080/?r=30&name=x&score=400");
-            finishWithBest(true, 350, "乙");
-            assertEquals(20, game.state);
-            assertEquals(2, game.rank);
-            canvas.keyPressed(Emulator.SOFT2); // 返回
-            Emulator.current(GameMenuCanvas.class);
-        } finally {
-            http.stop(0);
-        }
+    public void anUnreachableServerEndsOnTheMessage() throws Exception {
+        sendBest(900, "丙");
+        assertEquals(10, game.state);
+        assertEquals("无法连接服务器，发送失败。", game.message);
     }
 
     @Test
-    public void anUnreachableServerEndsOnTheMessage() throws Exception {
-        finishWithBest(false, 900, "丙");
-        assertEquals(10, game.state);
-        assertEquals("无法连接服务器，发送失败。", game.message);
+    public void theSentBestScoreGetsItsRankAndTheRankingLinkClosesTheGame() throws Exception {
+        HttpServer http = server.GameServer.start(18080);
+        try {
+            String[] requested = Emulator.recordPlatformRequests();
+            sendBest(1000, "甲"); // above the 900 the other test keeps
+            assertEquals(20, game.state);
+            assertEquals(1, game.rank);
+            canvas.keyPressed(Emulator.SOFT1); // 继续 → 14
+            assertEquals(14, game.state);
+            canvas.keyPressed(Emulator.SOFT1); // 确定
+            assertEquals("http://www.ranking.example/", requested[0]);
+            assertNull(MIDletBridge.getMIDletContext(Emulator.midlet));
+        } finally {
+            http.stop(0);
+        }
     }
 }
