@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -14,14 +13,8 @@ public class BattleTest {
     private LobbyCanvas lobby;
     private TextBox lastBox;
 
-    private static String[] other(String query) throws Exception {
-        return NetClient.get("http://localhost:18080/?" + query);
-    }
-
     private void type(String text) throws Exception {
-        TextBox box = lastBox = Emulator.current(TextBox.class, lastBox);
-        box.setString(text);
-        lobby.commandAction((Command) Emulator.get(lobby, "okCommand"), box);
+        lastBox = Emulator.type(lobby, lastBox, text);
     }
 
     @Test
@@ -38,9 +31,9 @@ public class BattleTest {
             lobby.keyPressed(Emulator.SOFT1); // create a room
             type("对战");
             Emulator.await("room", () -> lobby.screenState == 7);
-            String b = other("r=2&id=&name=" + NetClient.encode("乙"))[1];
+            String b = Emulator.server("r=2&id=&name=" + NetClient.encode("乙"))[1];
             String room = "&room=" + NetClient.encode("对战") + "&id=" + b;
-            other("r=7" + room);
+            Emulator.server("r=7" + room);
             Emulator.await("乙 in the room", () -> lobby.playerCount == 2);
             lobby.keyPressed(Emulator.SOFT1); // 开始
 
@@ -58,13 +51,13 @@ public class BattleTest {
             assertFalse(game.paused);
 
             // 乙's bar reaches 甲, and 甲's bar reaches 乙
-            other("r=23" + room + "&bar=25&done=0&send=");
+            Emulator.server("r=23" + room + "&bar=25&done=0&send=");
             Emulator.await("乙's bar", () -> board.scores[1] == 25);
             board.scores[0] = 35;
-            Emulator.await("甲's bar at 乙", () -> other("r=23" + room + "&bar=25&done=0&send=")[1].equals("35,25"));
+            Emulator.await("甲's bar at 乙", () -> Emulator.server("r=23" + room + "&bar=25&done=0&send=")[1].equals("35,25"));
 
             // 乙's bombs fall on 甲's board as timer tiles, with 乙 highlighted
-            other("r=23" + room + "&bar=25&done=0&send=0:3");
+            Emulator.server("r=23" + room + "&bar=25&done=0&send=0:3");
             Emulator.await("bombs for 甲", () -> board.pendingIndex == 0);
             assertEquals(3, board.pendingEntries[0].count);
             for (int i = 0; i < 50 && board.highlightIndex != 1; i++) {
@@ -84,7 +77,7 @@ public class BattleTest {
             board.effects[++board.effectCount] = new Effect(0, 2, 1);
             canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM0);
             String[] seen = new String[1];
-            Emulator.await("bombs for 乙", () -> (seen[0] = other("r=23" + room + "&bar=25&done=0&send=")[3]).length() > 0);
+            Emulator.await("bombs for 乙", () -> (seen[0] = Emulator.server("r=23" + room + "&bar=25&done=0&send=")[3]).length() > 0);
             assertEquals("0:2", seen[0]);
 
             // 甲's board fills up: 甲 is out first, 乙 is the last one left
@@ -99,11 +92,11 @@ public class BattleTest {
             Emulator.await("the end", () -> board.finished);
             assertEquals("甲", board.rankNames[0]);
             assertEquals("乙", board.rankNames[1]);
-            assertEquals("0", other("r=23" + room + "&bar=25&done=0&send=")[2]);
+            assertEquals("0", Emulator.server("r=23" + room + "&bar=25&done=0&send=")[2]);
 
             canvas.keyPressed(Emulator.SOFT2); // 退出
             Emulator.await("back in the lobby", () -> lobby.screenState == 3);
-            assertEquals("1", other("r=24" + room)[0]);
+            assertEquals("1", Emulator.server("r=24" + room)[0]);
             lobby.cursor = 1; // find rooms: the ended battle is not listed
             lobby.keyPressed(Emulator.SOFT1);
             Emulator.await("the room list", () -> lobby.screenState == 6);

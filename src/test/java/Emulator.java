@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -112,6 +113,19 @@ final class Emulator {
             menu.commandAction((Command) get(menu, "okCommand"), current(Form.class));
         }
         return current(LobbyCanvas.class);
+    }
+
+    /** Another player's request, straight to the tests' game server stand-in. */
+    static String[] server(String query) throws Exception {
+        return NetClient.get("http://localhost:18080/?" + query);
+    }
+
+    /** Types into the newest text box the lobby opened (not before), takes it with OK and returns it. */
+    static TextBox type(LobbyCanvas lobby, TextBox before, String text) throws Exception {
+        TextBox box = current(TextBox.class, before);
+        box.setString(text);
+        lobby.commandAction((Command) get(lobby, "okCommand"), box);
+        return box;
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -51,11 +51,8 @@ public class LobbyTest {
 
     private TextBox lastBox = null;
 
-    /** Types into the text box the lobby opened, and takes it with its OK command. */
     private void type(String text) throws Exception {
-        TextBox box = lastBox = Emulator.current(TextBox.class, lastBox);
-        box.setString(text);
-        lobby.commandAction((Command) Emulator.get(lobby, "okCommand"), box);
+        lastBox = Emulator.type(lobby, lastBox, text);
     }
 
     private void logIn(String name) throws Exception {
@@ -66,13 +63,8 @@ public class LobbyTest {
         awaitScreen(3);
     }
 
-    /** Another player, straight to the stand-in. */
-    private static String[] call(String query) throws Exception {
-        return NetClient.get("http://localhost:18080/?" + query);
-    }
-
     private static String otherPlayer(String name) throws Exception {
-        return call("r=2&id=&name=" + NetClient.encode(name))[1];
+        return Emulator.server("r=2&id=&name=" + NetClient.encode(name))[1];
     }
 
     /** Presses each key once the lobby has repainted since the last, as its grid asks. */
@@ -116,16 +108,16 @@ public class LobbyTest {
         Emulator.await("room", () -> lobby.screenState == 7 && lobby.playerCount == 1);
         assertFalse(lobby.canStart); // no 开始 alone
         String other = otherPlayer("阿二");
-        call("r=7&room=" + NetClient.encode("雀室") + "&id=" + other);
+        Emulator.server("r=7&room=" + NetClient.encode("雀室") + "&id=" + other);
         Emulator.await("second player", () -> lobby.playerCount == 2 && lobby.canStart);
         assertEquals("阿二", lobby.players[1]);
         lobby.keyPressed(Emulator.SOFT2); // leave
         awaitScreen(3);
-        call("r=24&room=" + NetClient.encode("雀室") + "&id=" + other);
+        Emulator.server("r=24&room=" + NetClient.encode("雀室") + "&id=" + other);
     }
     @Test
     public void roomListPagesFiveAViewAndFetchesTheNextBlockOfTwenty() throws Exception {
-        for (int i = 1; i <= 23; i++) call("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + otherPlayer("p" + i));
+        for (int i = 1; i <= 23; i++) Emulator.server("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + otherPlayer("p" + i));
         loggedIn();
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
@@ -167,7 +159,7 @@ public class LobbyTest {
             lobby.keyPressed(Emulator.SOFT1);
             awaitScreen(9);
             assertEquals(row + 1, lobby.menuLevel);
-            assertArrayEquals(call("r=9&row=" + row + "&id=" + lobby.userId), lobby.rankData);
+            assertArrayEquals(Emulator.server("r=9&row=" + row + "&id=" + lobby.userId), lobby.rankData);
             lobby.keyPressed(Emulator.SOFT2);
         }
         lobby.keyPressed(Emulator.SOFT2);
@@ -181,19 +173,19 @@ public class LobbyTest {
         assertEquals(10, lobby.screenState);
         lobby.keyPressed(Emulator.SOFT1); // 当前竞赛
         Emulator.await("current", () -> lobby.screenState == 10 && lobby.rankData != null);
-        assertArrayEquals(call("r=11&type=0"), lobby.rankData);
+        assertArrayEquals(Emulator.server("r=11&type=0"), lobby.rankData);
         lobby.keyPressed(Emulator.SOFT2);
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1); // 即将来临的竞赛
-        String[] list = call("r=11&type=1");
+        String[] list = Emulator.server("r=11&type=1");
         Emulator.await("list", () -> lobby.screenState == 10 && lobby.tournamentNames != null && lobby.tournamentNames[1] != null);
         assertArrayEquals(new String[] {list[1], list[3]}, lobby.tournamentNames);
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1); // the second one's details
         Emulator.await("details", () -> lobby.screenState == 10 && lobby.menuLevel == 3);
-        assertArrayEquals(call("r=11&type=2&tid=" + list[2]), lobby.rankData);
+        assertArrayEquals(Emulator.server("r=11&type=2&tid=" + list[2]), lobby.rankData);
 
-        call("r=11&type=3&email=taken%40mail.example&id=" + otherPlayer("别人"));
+        Emulator.server("r=11&type=3&email=taken%40mail.example&id=" + otherPlayer("别人"));
         lobby.keyPressed(Emulator.SOFT2);
         lobby.keyPressed(Emulator.SOFT2);
         assertEquals(0, lobby.menuLevel);
