@@ -41,11 +41,15 @@ final class Emulator {
         throw new AssertionError("not shown: " + type.getSimpleName() + ", but " + Display.getDisplay(midlet).getCurrent());
     }
 
-    /** Shows a new main menu, as the MIDlet's start does, and returns it. */
-    static GameMenuCanvas menu() throws InterruptedException {
-        Displayable before = Display.getDisplay(start()).getCurrent();
-        midlet.showMenu(true);
-        return current(GameMenuCanvas.class, before);
+    /**
+     * Shows a new main menu, as the MIDlet's start does, and returns it once shown: the start's
+     * own menu may still be on its way to the screen, and only the MIDlet's menu is stopped.
+     */
+    static GameMenuCanvas menu() throws Exception {
+        start().showMenu(true);
+        final Object menu = get(midlet, "menu");
+        await("the new menu", () -> Display.getDisplay(midlet).getCurrent() == menu);
+        return (GameMenuCanvas) menu;
     }
 
     /** From now on the host records the URL of each platformRequest in the array it returns. */
