@@ -224,7 +224,7 @@ public final class GameServer {
         if (ended(room) || room.finishOrder.contains(Integer.valueOf(me))) return;
         scores.add(new Score(players.get(room.players.get(me)), room.finishOrder.size() * 10, System.currentTimeMillis()));
         room.finishOrder.add(Integer.valueOf(me));
-        if (room.finishOrder.size() == room.players.size() - 1) {
+        if (ended(room)) {
             for (int i = 0; i < room.players.size(); i++)
                 if (!room.finishOrder.contains(Integer.valueOf(i)))
                     scores.add(new Score(players.get(room.players.get(i)), room.finishOrder.size() * 10, System.currentTimeMillis()));
