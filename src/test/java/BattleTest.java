@@ -22,16 +22,11 @@ public class BattleTest {
         HttpServer http = server.GameServer.start(18080);
         try {
             lobby = Emulator.lobby();
-            lobby.keyPressed(Emulator.SOFT1);
-            lobby.cursor = 0;
-            lobby.keyPressed(Emulator.SOFT1);
-            type("甲");
-            lobby.keyPressed(Emulator.SOFT1);
-            Emulator.await("lobby", () -> lobby.screenState == 3);
+            lastBox = Emulator.logIn(lobby, "甲");
             lobby.keyPressed(Emulator.SOFT1); // create a room
             type("对战");
             Emulator.await("room", () -> lobby.screenState == 7);
-            String b = Emulator.server("r=2&id=&name=" + NetClient.encode("乙"))[1];
+            String b = Emulator.player("乙");
             String room = "&room=" + NetClient.encode("对战") + "&id=" + b;
             Emulator.server("r=7" + room);
             Emulator.await("乙 in the room", () -> lobby.playerCount == 2);

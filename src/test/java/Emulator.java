@@ -124,6 +124,21 @@ final class Emulator {
         return NetClient.get("http://localhost:18080/?" + query);
     }
 
+    /** A player that logs in from another phone, straight to the stand-in; returns its id. */
+    static String player(String name) throws Exception {
+        return server("r=2&id=&name=" + NetClient.encode(name))[1];
+    }
+
+    /** Welcome → name entry → the name box → 登陆, with no saved profile; waits for the lobby and returns the box. */
+    static TextBox logIn(final LobbyCanvas lobby, String name) throws Exception {
+        lobby.keyPressed(SOFT1);
+        lobby.keyPressed(SOFT1);
+        TextBox box = type(lobby, null, name);
+        lobby.keyPressed(SOFT1);
+        await("the lobby", () -> lobby.screenState == 3);
+        return box;
+    }
+
     /** Types into the newest text box the lobby opened (not before), takes it with OK and returns it. */
     static TextBox type(LobbyCanvas lobby, TextBox before, String text) throws Exception {
         TextBox box = current(TextBox.class, before);

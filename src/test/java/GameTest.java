@@ -13,9 +13,8 @@ public class GameTest {
     private Image shown;
     private Graphics screen;
 
-    /** Starts a game from the menu's worker calls, then steps it here instead of in its thread. */
+    /** Starts a game from the menu, then steps it here instead of in its thread. */
     private void start(int mode) throws Exception {
-        Emulator.start();
         canvas = Emulator.game(mode);
         game = canvas.game;
         shown = Image.createImage(208, 208);
@@ -187,9 +186,8 @@ public class GameTest {
         step();
         assertEquals(7, game.state);
         game.score = 60;
-        TextBox box = null;
         canvas.keyPressed(Emulator.SOFT1); // 继续
-        box = Emulator.current(TextBox.class);
+        TextBox box = Emulator.current(TextBox.class);
         box.setString("阿明");
         canvas.commandAction(null, box);
         assertEquals(9, game.state);

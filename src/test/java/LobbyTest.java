@@ -40,7 +40,7 @@ public class LobbyTest {
 
     /** From the lobby: after the first test's login, or this test's where it runs alone. */
     private void loggedIn() throws Exception {
-        if (lobby.screenState == 0) logIn("大厅");
+        if (lobby.screenState == 0) lastBox = Emulator.logIn(lobby, "大厅");
         awaitScreen(3);
         lobby.cursor = 0;
     }
@@ -53,18 +53,6 @@ public class LobbyTest {
 
     private void type(String text) throws Exception {
         lastBox = Emulator.type(lobby, lastBox, text);
-    }
-
-    private void logIn(String name) throws Exception {
-        lobby.keyPressed(Emulator.SOFT1); // welcome → name entry
-        lobby.keyPressed(Emulator.SOFT1); // name box
-        type(name);
-        lobby.keyPressed(Emulator.SOFT1); // 登陆
-        awaitScreen(3);
-    }
-
-    private static String otherPlayer(String name) throws Exception {
-        return Emulator.server("r=2&id=&name=" + NetClient.encode(name))[1];
     }
 
     /** Presses each key once the lobby has repainted since the last, as its grid asks. */
@@ -107,7 +95,7 @@ public class LobbyTest {
         type("雀室");
         Emulator.await("room", () -> lobby.screenState == 7 && lobby.playerCount == 1);
         assertFalse(lobby.canStart); // no 开始 alone
-        String other = otherPlayer("阿二");
+        String other = Emulator.player("阿二");
         Emulator.server("r=7&room=" + NetClient.encode("雀室") + "&id=" + other);
         Emulator.await("second player", () -> lobby.playerCount == 2 && lobby.canStart);
         assertEquals("阿二", lobby.players[1]);
@@ -117,7 +105,7 @@ public class LobbyTest {
     }
     @Test
     public void roomListPagesFiveAViewAndFetchesTheNextBlockOfTwenty() throws Exception {
-        for (int i = 1; i <= 23; i++) Emulator.server("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + otherPlayer("p" + i));
+        for (int i = 1; i <= 23; i++) Emulator.server("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + Emulator.player("p" + i));
         loggedIn();
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
@@ -185,7 +173,7 @@ public class LobbyTest {
         Emulator.await("details", () -> lobby.screenState == 10 && lobby.menuLevel == 3);
         assertArrayEquals(Emulator.server("r=11&type=2&tid=" + list[2]), lobby.rankData);
 
-        Emulator.server("r=11&type=3&email=taken%40mail.example&id=" + otherPlayer("别人"));
+        Emulator.server("r=11&type=3&email=taken%40mail.example&id=" + Emulator.player("别人"));
         lobby.keyPressed(Emulator.SOFT2);
         lobby.keyPressed(Emulator.SOFT2);
         assertEquals(0, lobby.menuLevel);

@@ -18,7 +18,6 @@ public class ScoreUploadTest {
 
     /** Ends a single game with a new best score, enters the name and sends it from the rank screen. */
     private void sendBest(int score, String name) throws Exception {
-        Emulator.start();
         canvas = Emulator.game(0);
         game = canvas.game;
         game.state = 7;
