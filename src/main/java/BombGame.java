@@ -1304,7 +1304,7 @@ public final class BombGame {
 							this.clearList[++this.clearTop] = j * 6 + i;
 						}
 					}
-				} else if (this.cells[i][j].state == 0) {
+				} else if (this.occupied[i][j] && this.cells[i][j].state == 0) {
 					this.cells[i][j].state = 1;
 					if (this.state != 2) {
 						this.clearList[++this.clearTop] = j * 6 + i;

@@ -131,6 +131,21 @@ public class GameTest {
     }
 
     @Test
+    public void emptyBottomCellsJoinNoMatch() throws Exception {
+        start(0);
+        begin();
+        put(4, 7, 0, 0);
+        put(5, 7, 0, 0);
+        put(1, 7, 1, 9);
+        put(1, 6, 1, 9);
+        setPair(1, 2);
+        canvas.keyPressed(Emulator.LEFT);
+        drop();
+        assertEquals(0, tilesOfKind(1));
+        assertEquals(2, tilesOfKind(0));
+    }
+
+    @Test
     public void colourBombClearsTheSuitItLandsOn() throws Exception {
         start(0);
         begin();
