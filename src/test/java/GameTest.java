@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -13,12 +16,20 @@ public class GameTest {
     private Image shown;
     private Graphics screen;
 
-    /** Starts a game from the menu, then steps it here instead of in its thread. */
+    /** Starts a game from the menu, then steps it here instead of in its thread, with rolls that never vary. */
     private void start(int mode) throws Exception {
         canvas = Emulator.game(mode);
         game = canvas.game;
         shown = Image.createImage(208, 208);
         screen = shown.getGraphics();
+        // from here Util.random(min, max) is always min + 1: no timer tile falls in by chance, and each new pair is of suit 1
+        Field generator = Util.class.getDeclaredField("generator");
+        generator.setAccessible(true);
+        generator.set(null, new Random() {
+            public int nextInt() {
+                return 2;
+            }
+        });
     }
 
     private void step() {
