@@ -312,13 +312,14 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     }
 
     /**
-     * Every call starts a new thread on this object. All of them read the same pendingAction and
-     * running fields.
+     * Starts the worker unless it already runs, so only one thread takes each pendingAction.
      */
     private void startWorker() {
         running = true;
-        worker = new Thread(this);
-        worker.start();
+        if (worker == null || !worker.isAlive()) {
+            worker = new Thread(this);
+            worker.start();
+        }
     }
 
     // ============================================================
@@ -720,15 +721,14 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     public final void stop() { running = false; }
 
     /**
-     * Polls pendingAction every 35 ms until stop() clears running. running is shared, so stop()
-     * ends every worker thread started by startWorker.
+     * Polls pendingAction every 35 ms until stop() clears running.
      */
     public final void run() {
         while (running) {
             switch (pendingAction) {
                 case 1: game.startSingleGame(); screen = 13; pendingAction = 0; break;
                 case 2: game.startTimeGame(); screen = 13; pendingAction = 0; break;
-                case 3: game.startMultiplayer(); screen = 13; break;
+                case 3: game.startMultiplayer(); screen = 13; pendingAction = 0; break;
                 case 4: game.continueGame(); screen = 13; pendingAction = 0; break;
                 // pendingAction is cleared before verify runs, so the next 35 ms pass does not
                 // start a second verification.

@@ -46,6 +46,10 @@ public class VerifyTest {
         menu.keyPressed(Emulator.SOFT1); // 确定
         assertEquals(5, menu.screen);
         assertEquals("游戏验证", Emulator.current(Form.class).getTitle());
+        Thread worker = menu.worker;
+        enter("20261216");
+        assertEquals(11, menu.screen);
+        assertSame("one worker takes the second code too", worker, menu.worker);
     }
 
     @Test
