@@ -171,9 +171,9 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     public final void paint(Graphics g) {
         g.setFont(font);
         System.gc();
-        // Screen 20 is the loading box and is checked first. It is drawn alone over the previous
-        // frame, with no background or logo.
-        if (screen == 20) {
+        // Screen 20 is the loading box while an action is pending, checked first. It is drawn
+        // alone over the previous frame, with no background or logo. Else it shows 没有记录.
+        if (screen == 20 && pendingAction != 0) {
             g.setColor(0x000000);
             // The box is 176 px wide starting at x 0, and the text is centred at x 88, half of
             // 176.

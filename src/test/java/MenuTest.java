@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -39,6 +40,15 @@ public class MenuTest {
     @Test
     public void mainMenuCyclesAndOffersContinueOnlyWithASavedGame() throws Exception {
         setSavedFlag("1");
+        menu.keyPressed(Emulator.SELECT); // 继续游戏, where the menu opens, with no saved game
+        assertEquals(20, menu.screen);
+        Image shot = Image.createImage(208, 208);
+        menu.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 10, 135, 1, 1);
+        assertNotEquals("no loading box", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        menu.keyPressed(Emulator.SELECT);
+        assertEquals(0, menu.screen);
         int[] seen = new int[6];
         for (int i = 0; i < 6; i++) {
             menu.keyPressed(Emulator.RIGHT);
