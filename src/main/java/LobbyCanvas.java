@@ -468,9 +468,9 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                         // Previous page; fetch the previous block of rooms when leaving it
                         if (menuLevel % 4 == 1) {
                             // Leaving the first view of a block needs the previous block. For
-                            // example, menuLevel 5 gives (5 − 1) / 5 = 0, so rooms 0–19 are
+                            // example, menuLevel 5 gives (5 − 2) / 4 = 0, so rooms 0–19 are
                             // fetched and view 4 is shown.
-                            pageBase = (menuLevel - 1) / ROOMS_PER_VIEW;
+                            pageBase = (menuLevel - 2) / 4;
                             startAnimation();
                             screenState = LOADING;
                             midlet.client.request = 6;

@@ -103,14 +103,20 @@ public class LobbyTest {
         awaitScreen(3);
         Emulator.server("r=24&room=" + NetClient.encode("雀室") + "&id=" + other);
     }
+
+    private void awaitRooms(final String first) throws Exception {
+        Emulator.await("rooms from " + first, () -> lobby.screenState == 6 && lobby.roomIds != null
+                && first.equals(lobby.roomIds[0]) && lobby.roomIds[lobby.roomIds.length - 1] != null);
+    }
+
     @Test
     public void roomListPagesFiveAViewAndFetchesTheNextBlockOfTwenty() throws Exception {
-        for (int i = 1; i <= 23; i++) Emulator.server("r=4&room=room" + (i < 10 ? "0" : "") + i + "&id=" + Emulator.player("p" + i));
+        for (int i = 1; i <= 121; i++) Emulator.server("r=4&room=room" + (1000 + i) + "&id=" + Emulator.player("p" + i));
         loggedIn();
         lobby.cursor = 1;
         lobby.keyPressed(Emulator.SOFT1);
-        Emulator.await("rooms", () -> lobby.screenState == 6 && lobby.roomIds != null && lobby.roomIds[19] != null);
-        assertEquals(23, lobby.roomCount);
+        awaitRooms("room1001");
+        assertEquals(121, lobby.roomCount);
         assertEquals(20, lobby.roomList.length);
         for (int view = 1; view < 4; view++) {
             lobby.cursor = 6; // 下一步
@@ -119,20 +125,35 @@ public class LobbyTest {
         assertEquals(4, lobby.menuLevel);
         lobby.cursor = 6;
         lobby.keyPressed(Emulator.SOFT1);
-        Emulator.await("next block", () -> lobby.screenState == 6 && lobby.roomIds.length == 3 && lobby.roomIds[2] != null);
+        awaitRooms("room1021");
         assertEquals(5, lobby.menuLevel);
         assertEquals(1, lobby.pageBase);
-        assertEquals("room21", lobby.roomIds[0]);
         lobby.cursor = 0; // 返回: back into the first block
         lobby.keyPressed(Emulator.SOFT1);
-        Emulator.await("first block", () -> lobby.screenState == 6 && lobby.roomIds.length == 20 && lobby.roomIds[19] != null);
+        awaitRooms("room1001");
         assertEquals(4, lobby.menuLevel);
         assertEquals(0, lobby.pageBase);
+        for (int view = 4; view < 25; view++) {
+            lobby.cursor = 6;
+            lobby.keyPressed(Emulator.SOFT1);
+            if (view % 4 == 0) awaitRooms("room" + (1001 + view * 5));
+        }
+        lobby.cursor = 0; // 返回 from view 25 (room 121) into the sixth block
+        lobby.keyPressed(Emulator.SOFT1);
+        awaitRooms("room1101");
+        assertEquals(24, lobby.menuLevel);
+        assertEquals(5, lobby.pageBase);
         lobby.cursor = 2;
-        lobby.keyPressed(Emulator.SOFT1); // join room17
-        Emulator.await("room17", () -> lobby.screenState == 7 && lobby.playerCount == 2);
-        assertEquals("room17", lobby.roomName);
-        assertEquals(2, lobby.playerCount);
+        lobby.keyPressed(Emulator.SOFT1); // join room 117
+        Emulator.await("room1117", () -> lobby.screenState == 7 && lobby.playerCount == 2);
+        assertEquals("room1117", lobby.roomName);
+        lobby.keyPressed(Emulator.SOFT2);
+        awaitScreen(3);
+        lobby.cursor = 1; // find rooms again: the first block
+        lobby.keyPressed(Emulator.SOFT1);
+        awaitRooms("room1001");
+        assertEquals(1, lobby.menuLevel);
+        assertEquals(0, lobby.pageBase);
         lobby.keyPressed(Emulator.SOFT2);
         awaitScreen(3);
     }
