@@ -1606,6 +1606,10 @@ public final class BombGame {
 
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 
 	}

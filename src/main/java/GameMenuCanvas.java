@@ -602,9 +602,10 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
         records[5] = "无";
 
         try {
-            // setRecord only overwrites existing IDs 1–6, so both stores must already have been
-            // seeded by loadRecords. Otherwise the exception ends the reset and the catch swallows
-            // it.
+            // setRecord only overwrites existing IDs 1–6, so loadRecords first seeds a store that
+            // was never seeded.
+            loadRecords(false);
+            loadRecords(true);
             scoreRecStore = RecordStore.openRecordStore("ScoreRecode", true);
             if (scoreRecStore != null) {
                 for (int i = 0; i < 6; i++) {

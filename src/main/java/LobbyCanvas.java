@@ -2011,9 +2011,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 midlet.client.request = 23;
                 joinRoom();
             } else {
-                // An unrecognised reply raises failCount twice, with the limit check between the
-                // two increments. The second such reply therefore reaches three, and failCount
-                // ends at 1 after the reset.
+                // An unrecognised reply raises failCount once, as a failed reply below does.
                 if (data.length >= 1) {
                     midlet.client.failCount++;
                 }
@@ -2024,8 +2022,6 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                     statusMessage = "与服务器连接失败";
                     screenState = ERROR;
                 }
-
-                midlet.client.failCount++;
             }
         } else {
             midlet.client.failCount++;
@@ -2089,11 +2085,12 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
 
     public final void loadSavedProfile()
     {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
+            rs = RecordStore.openRecordStore("MDB_RSTORE_MULTI", true);
             // Unlike the welcome path, this reads record 1 without checking the count. On an empty
-            // store, getRecord throws InvalidRecordIDException, a RecordStoreException, and both
-            // fields stay unchanged.
+            // store, getRecord throws InvalidRecordIDException, a RecordStoreException, both
+            // fields stay unchanged, and the store is closed.
             userId = new String(rs.getRecord(1)).trim();
             byte data2[] = rs.getRecord(2);
             if (data2.length > 0) {
@@ -2103,6 +2100,10 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             }
             rs.closeRecordStore();
         } catch (RecordStoreException recordstoreexception) {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
