@@ -46,14 +46,14 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     private StringItem infoItem = null;
     private TextField codeField = null;
     public String message = null;
-    public boolean fromTitle = false;
+    public boolean verified = false;
 
     // ---- 各菜单上次的光标位置 ----
     public static int savedMenu;
     public static int savedSub;
     public static int savedRankMenu;
-    public static int savedSoundMenu;
-    private static boolean skipVerify;
+    public static int savedSettingsMenu;
+    private static boolean skipContinue;
 
     // ---- 从游戏返回菜单时显示的画面 ----
     public static int gameMode;
@@ -98,10 +98,10 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
 
     public final void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        // skipVerify is true when record 1 of "hRs" decodes to "1". initRecordStore seeds that
+        // skipContinue is true when record 1 of "hRs" decodes to "1". initRecordStore seeds that
         // value, so on the main menu the 继续游戏 entry (cursor 4) is then stepped over in both
         // directions.
-        skipVerify = !isFirstLaunch();
+        skipContinue = !hasSavedGame();
         if (action == LEFT) {
             // Going left from 0 wraps to maxIndex[screen]. On the main menu that is 5, and a step
             // from 5 lands on 4, which the skip below moves on to 3.
@@ -109,12 +109,12 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
                 if (cursor <= 0) cursor = maxIndex[screen];
                 else if (cursor > 0) cursor--;
 
-                if (skipVerify == true && cursor == 4 && screen == 0) {
+                if (skipContinue == true && cursor == 4 && screen == 0) {
                     --cursor;
                 }
 
                 // Only screens 0, 1, 3 and 16 remember their cursor. Sub-screens restore these
-                // statics when they back out, for example 15 and 19 restore savedSoundMenu.
+                // statics when they back out, for example 15 and 19 restore savedSettingsMenu.
                 switch (screen) {
                     case 0 :
                         savedMenu = cursor;
@@ -123,7 +123,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
                         savedSub = cursor;
                         break;
                     case 3:
-                        savedSoundMenu = cursor;
+                        savedSettingsMenu = cursor;
                         break;
                     case 16:
                         savedRankMenu = cursor;
@@ -137,7 +137,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
                 if (cursor >= maxIndex[screen]) cursor = 0;
                 else if (cursor < maxIndex[screen]) cursor++;
                 
-                if (skipVerify == true && cursor == 4 && screen == 0) {
+                if (skipContinue == true && cursor == 4 && screen == 0) {
                     ++cursor;
                 }
                 
@@ -149,7 +149,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
                         savedSub = cursor;
                         break;
                     case 3:
-                        savedSoundMenu = cursor;
+                        savedSettingsMenu = cursor;
                         break;
                     case 16:
                         savedRankMenu = cursor;
@@ -347,7 +347,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
                             + " 9.客服传真：010-00000001 \n"
                             + " 10.客服信箱：service@portal.example");
                     }
-                    else if (cursor == 4) { if (isFirstLaunch()) { screen = 20; pendingAction = 4; startWorker(); } else { screen = 20; } }
+                    else if (cursor == 4) { if (hasSavedGame()) { screen = 20; pendingAction = 4; startWorker(); } else { screen = 20; } }
                 } else if (keyCode == KEY_SOFTKEY2) {
                     // Errors from destroyApp are ignored so that notifyDestroyed still runs.
                     try { game.destroyApp(true); } catch (Exception e) { e.printStackTrace(); }
@@ -373,16 +373,16 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
 
             case 15: // 声音
                 if (action == FIRE || keyCode == KEY_SOFTKEY1) {
-                    if (cursor == 0) { License.setSound(true); screen = 3; cursor = savedSoundMenu; }
-                    else if (cursor == 1) { License.setSound(false); screen = 3; cursor = savedSoundMenu; }
-                } else if (keyCode == KEY_SOFTKEY2) { screen = 3; cursor = savedSoundMenu; }
+                    if (cursor == 0) { License.setSound(true); screen = 3; cursor = savedSettingsMenu; }
+                    else if (cursor == 1) { License.setSound(false); screen = 3; cursor = savedSettingsMenu; }
+                } else if (keyCode == KEY_SOFTKEY2) { screen = 3; cursor = savedSettingsMenu; }
                 break;
 
             case 19: // 清空排行
                 if (action == FIRE || keyCode == KEY_SOFTKEY1) {
-                    if (cursor == 0) { screen = 3; cursor = savedSoundMenu; }
-                    else if (cursor == 1) { resetRecords(); screen = 3; cursor = savedSoundMenu; }
-                } else if (keyCode == KEY_SOFTKEY2) { screen = 3; cursor = savedSoundMenu; }
+                    if (cursor == 0) { screen = 3; cursor = savedSettingsMenu; }
+                    else if (cursor == 1) { resetRecords(); screen = 3; cursor = savedSettingsMenu; }
+                } else if (keyCode == KEY_SOFTKEY2) { screen = 3; cursor = savedSettingsMenu; }
                 break;
 
             case 2:
@@ -412,9 +412,9 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
 
             case 11:
                 if (action == FIRE || keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY2) {
-                    // When fromTitle is false, the code input form is shown again so the player
+                    // When verified is false, the code input form is shown again so the player
                     // can re-enter the code.
-                    if (fromTitle) { screen = 0; cursor = 0; }
+                    if (verified) { screen = 0; cursor = 0; }
                     else { screen = 5; showCodeInput(); }
                 }
                 break;
@@ -626,10 +626,10 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
         }
     }
 
-    public final boolean isFirstLaunch() {
+    public final boolean hasSavedGame() {
         RecordStore recordStore = null;
         String flag = null;
-        boolean isFirst = false;
+        boolean saved = false;
         try {
             recordStore = RecordStore.openRecordStore("hRs", true);
 
@@ -643,11 +643,11 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
         // The decoded record-1 value "1" gives false and "0" gives true. Any other number also
         // gives false.
         if (Integer.parseInt(flag) == 1) {
-            isFirst = false;
+            saved = false;
         } else if (Integer.parseInt(flag) == 0) {
-            isFirst = true;
+            saved = true;
         }
-        return isFirst;
+        return saved;
     }
 
     public final void initRecordStore() {
@@ -674,8 +674,6 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     private void drawBoard(Graphics g) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-
-        int panelX = 0;
 
         // 面板四角: 左上、右上、右下、左下
         int x1 = (canvasWidth - 10 * charWidth) / 2 + 10;

@@ -74,14 +74,14 @@ public final class MahjonggDrop extends MIDlet {
             if (reply[0].equals("1")) {
                 License.setRegistered();
                 menu.message = "验证成功，谢谢您的购买。";
-                menu.fromTitle = true;
+                menu.verified = true;
             } else {
                 menu.message = "验证码无效，验证失败。";
-                menu.fromTitle = false;
+                menu.verified = false;
             }
         } catch (IOException e) {
             menu.message = "无法连接验证服务器。";
-            menu.fromTitle = false;
+            menu.verified = false;
         }
         menu.screen = 11;
     }

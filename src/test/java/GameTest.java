@@ -259,7 +259,7 @@ public class GameTest {
         assertEquals(11, game.state);
         canvas.keyPressed(Emulator.SOFT1); // 保存
         GameMenuCanvas menu = Emulator.current(GameMenuCanvas.class);
-        assertTrue(menu.isFirstLaunch()); // record 1 of "hRs" is "0": 继续游戏 is offered
+        assertTrue(menu.hasSavedGame()); // record 1 of "hRs" is "0": 继续游戏 is offered
 
         start(2);
         assertEquals(27, game.score);
