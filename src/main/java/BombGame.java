@@ -21,8 +21,8 @@ public final class BombGame {
 	private boolean[][] occupied = new boolean[6][8];
 	private Scoreboard pieceA = new Scoreboard();
 	private Scoreboard pieceB = new Scoreboard();
-	private Scoreboard pointerA = new Scoreboard();
-	private Scoreboard pointerB = new Scoreboard();
+	private Scoreboard previewA = new Scoreboard();
+	private Scoreboard previewB = new Scoreboard();
 	private int blinkTick = 0;
 	private int pendingTop = -1;
 	private int visitedTop = -1;
@@ -71,10 +71,10 @@ public final class BombGame {
 	public BombGame() {
 		this.state = -3;
 		this.prevState = this.state;
-		this.pieceA.setPosition(32, 0);
-		this.pieceB.setPosition(48, 0);
-		this.pointerA.setPosition(134, 11);
-		this.pointerB.setPosition(152, 11);
+		this.pieceA.deal(32, 0);
+		this.pieceB.deal(48, 0);
+		this.previewA.deal(134, 11);
+		this.previewB.deal(152, 11);
 
 		for(int i = 0; i < 6; ++i) {
 			for(int j = 0; j < 8; ++j) {
@@ -106,10 +106,10 @@ public final class BombGame {
 		this.blinkTick = 0;
 		this.timeLeft = 300000L;
 		this.paused = false;
-		this.pieceA.setPosition(36, 0);
-		this.pieceB.setPosition(54, 0);
-		this.pointerA.setPosition(134, 11);
-		this.pointerB.setPosition(152, 11);
+		this.pieceA.deal(36, 0);
+		this.pieceB.deal(54, 0);
+		this.previewA.deal(134, 11);
+		this.previewB.deal(152, 11);
 
 		for(int i = 0; i < 6; ++i) {
 			for(int j = 0; j < 8; ++j) {
@@ -197,7 +197,6 @@ public final class BombGame {
 							this.state = 4;
 						}
 					} catch (Exception e) {
-						e.getMessage();
 					}
 				}
 				break;
@@ -237,8 +236,8 @@ public final class BombGame {
 	}
 
 	public final boolean advance() {
-		int new_dmd = 0;
-		boolean resolved2 = false;
+		int newDrops = 0;
+		boolean canContinue = false;
 		this.pendingDrops = this.dropCount;
 		if (!this.occupied[2][0] && !this.occupied[3][0]) {
 			if (this.pendingDrops > 3) {
@@ -252,29 +251,30 @@ public final class BombGame {
 			}
 
 			if (!this.scoreMode) {
-				if ((new_dmd = this.rollNewDrops()) > 0) {
+				newDrops = this.rollNewDrops();
+				if (newDrops > 0) {
 					// the cleared tiles are scored above; the next advance must not score them again
 					this.dropCount = 0;
-					this.spawnBombs(new_dmd);
-					resolved2 = true;
+					this.spawnBombs(newDrops);
+					canContinue = true;
 					this.state = 2;
 				} else {
 					++this.round;
 					this.dropCount = 0;
 					this.chainCount = 0;
-					this.pieceA.setFrom(this.pointerA, 36, 0);
-					this.pieceB.setFrom(this.pointerB, 54, 0);
+					this.pieceA.setFrom(this.previewA, 36, 0);
+					this.pieceB.setFrom(this.previewB, 54, 0);
 					this.pieceB.state = this.pieceA.state = 0;
-					this.pointerA.setPosition(134, 11);
-					this.pointerB.setPosition(152, 11);
-					resolved2 = true;
+					this.previewA.deal(134, 11);
+					this.previewB.deal(152, 11);
+					canContinue = true;
 					this.state = 0;
 				}
 			} else {
 				if (this.scoreBoard.pendingIndex > -1) {
 					this.spawnBombs(this.scoreBoard.pendingEntries[this.scoreBoard.pendingIndex].count);
 					this.scoreBoard.highlightIndex = this.scoreBoard.pendingEntries[this.scoreBoard.pendingIndex].owner;
-					resolved2 = true;
+					canContinue = true;
 					this.state = 2;
 					--this.scoreBoard.pendingIndex;
 				} else if (this.dropCount > 3) {
@@ -285,35 +285,35 @@ public final class BombGame {
 					this.spawnBomb(this.dropCount);
 					this.state = 3;
 					this.resetClearList();
-					resolved2 = true;
+					canContinue = true;
 					this.dropCount = 0;
 				} else {
 					++this.round;
 					this.chainCount = 0;
 					this.dropCount = 0;
 					this.scoreBoard.highlightIndex = -1;
-					this.pieceA.setFrom(this.pointerA, 36, 0);
-					this.pieceB.setFrom(this.pointerB, 54, 0);
+					this.pieceA.setFrom(this.previewA, 36, 0);
+					this.pieceB.setFrom(this.previewB, 54, 0);
 					this.pieceB.state = this.pieceA.state = 0;
-					this.pointerA.setPosition(134, 11);
-					this.pointerB.setPosition(152, 11);
-					resolved2 = true;
+					this.previewA.deal(134, 11);
+					this.previewB.deal(152, 11);
+					canContinue = true;
 					this.state = 0;
 				}
 
-				return resolved2;
+				return canContinue;
 			}
 		}
 
-		return resolved2;
+		return canContinue;
 	}
 
 	public final void swapPieces() {
 		if (this.pieceA.state == 0 && this.pieceB.state == 0) {
-			Scoreboard temp;
-			(temp = new Scoreboard()).copyFrom(this.pieceA);
-			this.pieceA.copyPositionFrom(this.pieceB);
-			this.pieceB.copyPositionFrom(temp);
+			Scoreboard temp = new Scoreboard();
+			temp.copyFrom(this.pieceA);
+			this.pieceA.copyFaceFrom(this.pieceB);
+			this.pieceB.copyFaceFrom(temp);
 		}
 	}
 
@@ -389,8 +389,8 @@ public final class BombGame {
 	}
 
 	public final void settlePieces() {
-		boolean free = false;
-		boolean free2 = false;
+		boolean freeA = false;
+		boolean freeB = false;
 		int yA = 0;
 		int yB = 0;
 		if (this.pieceA.state == 0) {
@@ -398,13 +398,13 @@ public final class BombGame {
 			int y = this.pieceA.y / 26;
 
 			for(int j = 7; j > y; --j) {
-				if (!this.occupied[x][j] && !free) {
-					free = true;
+				if (!this.occupied[x][j] && !freeA) {
+					freeA = true;
 					yA = j;
 				}
 			}
 
-			if (free) {
+			if (freeA) {
 				this.pieceA.y = yA * 26;
 				this.pieceA.state = 1;
 				this.occupied[x][yA] = true;
@@ -417,13 +417,13 @@ public final class BombGame {
 			int y = this.pieceB.y / 26;
 
 			for(int j = 7; j > y; --j) {
-				if (!this.occupied[x][j] && !free2) {
-					free2 = true;
+				if (!this.occupied[x][j] && !freeB) {
+					freeB = true;
 					yB = j;
 				}
 			}
 
-			if (free2) {
+			if (freeB) {
 				this.pieceB.y = yB * 26;
 				this.pieceB.state = 1;
 				this.occupied[x][yB] = true;
@@ -482,18 +482,18 @@ public final class BombGame {
 	}
 
 	public final void spawnBombs(int amount) {
-		int totalSpawned = 0;
+		int freeColumns = 0;
 		int targetX = 0;
 		Scoreboard bomb = new Scoreboard();
 
 		for(int i = 0; i < 6; ++i) {
 			if (!this.occupied[i][0]) {
-				++totalSpawned;
+				++freeColumns;
 			}
 		}
 
-		if (amount > totalSpawned) {
-			amount = totalSpawned;
+		if (amount > freeColumns) {
+			amount = freeColumns;
 		}
 
 		for(int i = 0; i < amount; ++i) {
@@ -514,7 +514,6 @@ public final class BombGame {
 
 	public final void spawnBomb(int extra) {
 		int targetX = 0;
-		int totalDrops = 0;
 		Scoreboard bomb = new Scoreboard();
 
 		do {
@@ -614,7 +613,6 @@ public final class BombGame {
 	}
 
 	public final boolean isHighScore() {
-		String newScoreStr = String.valueOf(this.score);
 		String[] existing = this.loadScores();
 		boolean inTop3 = false;
 		if (this.score > Integer.parseInt(existing[0])) {
@@ -828,11 +826,11 @@ public final class BombGame {
 
 				if (!this.scoreMode) {
 					this.drawScore(g);
-					g.drawImage(this.sprites[this.pointerA.image], this.pointerA.x, this.pointerA.y, 20);
-					g.drawImage(this.sprites[this.pointerB.image], this.pointerB.x, this.pointerB.y, 20);
+					g.drawImage(this.sprites[this.previewA.image], this.previewA.x, this.previewA.y, 20);
+					g.drawImage(this.sprites[this.previewB.image], this.previewB.x, this.previewB.y, 20);
 				} else {
-					g.drawImage(this.sprites[this.pointerA.image], this.pointerA.x - 12, this.pointerA.y - 1, 20);
-					g.drawImage(this.sprites[this.pointerB.image], this.pointerB.x - 12, this.pointerB.y - 1, 20);
+					g.drawImage(this.sprites[this.previewA.image], this.previewA.x - 12, this.previewA.y - 1, 20);
+					g.drawImage(this.sprites[this.previewB.image], this.previewB.x - 12, this.previewB.y - 1, 20);
 					this.drawScoreBars(g);
 					this.drawEffects(g);
 					this.drawPointer(g);
@@ -918,8 +916,8 @@ public final class BombGame {
 	private void drawTimer(Graphics g) {
 		StringBuffer buffer = new StringBuffer();
 		int min = (int)this.timeLeft / 1000 / 60;
-		int sec_total = (int)this.timeLeft / 1000;
-		int sec = sec_total - min * 60;
+		int totalSeconds = (int)this.timeLeft / 1000;
+		int sec = totalSeconds - min * 60;
 		g.setFont(Font.getFont(0, 0, 8));
 		// only redraw when the displayed second changes
 		if (this.lastSeconds != sec) {
@@ -939,19 +937,18 @@ public final class BombGame {
 			int y = 67;
 			int boxWidth = strWidth + 8;
 			int boxHeight = strHeight + 8;
-			int myX = x + (52 - boxWidth) / 2;
-			int myY = 0;
+			int boxX = x + (52 - boxWidth) / 2;
 
 			g.setColor(1187840);
-			g.drawRect(myX, y, boxWidth + 2, boxHeight + 2);
+			g.drawRect(boxX, y, boxWidth + 2, boxHeight + 2);
 			g.setColor(7781001);
-			g.drawRect(myX + 1, y + 1, boxWidth, boxHeight);
+			g.drawRect(boxX + 1, y + 1, boxWidth, boxHeight);
 			g.setColor(10211245);
-			g.drawRect(myX + 2, y + 2, boxWidth - 2, boxHeight - 2);
+			g.drawRect(boxX + 2, y + 2, boxWidth - 2, boxHeight - 2);
 			g.setColor(0);
-			g.fillRect(myX + 3, y + 3, boxWidth - 3, boxHeight - 3);
+			g.fillRect(boxX + 3, y + 3, boxWidth - 3, boxHeight - 3);
 			g.setColor(16776960);
-			g.drawString(buffer.toString(), myX + 6, y + 6, 20);
+			g.drawString(buffer.toString(), boxX + 6, y + 6, 20);
 		}
 
 		this.lastSeconds = sec;
@@ -1085,8 +1082,6 @@ public final class BombGame {
 	}
 
 	private boolean removeMatched(int[] group, int len) {
-		int cost = 0;
-		int offset = 0;
 		boolean found = false;
 		boolean bombFlag = false;
 
@@ -1106,8 +1101,8 @@ public final class BombGame {
 				this.visitedStack[++this.visitedTop] = this.pendingStack[this.pendingTop--];
 				int y = this.visitedStack[this.visitedTop] / 6;
 				int x = this.visitedStack[this.visitedTop] % 6;
-				int kind;
-				if ((kind = this.cells[x][y].kind) == 4) {
+				int kind = this.cells[x][y].kind;
+				if (kind == 4) {
 					bombFlag = true;
 				}
 
@@ -1230,22 +1225,22 @@ public final class BombGame {
 		// a bomb clears every tile of the kind it landed on
 		if (bombFlag) {
 			for(int i = 0; i < len; ++i) {
-				int g = -1;
+				int landedKind = -1;
 				int y = group[i] / 6;
 				int x = group[i] % 6;
 				if (this.cells[x][y].kind == 4) {
 					this.cells[x][y].state = 2;
 					if (y < 7) {
 						if (this.occupied[x][y + 1]) {
-							g = this.cells[x][y + 1].kind;
+							landedKind = this.cells[x][y + 1].kind;
 						}
 
-						if (g != -1) {
+						if (landedKind != -1) {
 							found = true;
 
 							for(int col = 0; col < 6; ++col) {
 								for(int row = 0; row < 8; ++row) {
-									if (this.occupied[col][row] && this.cells[col][row].kind == g) {
+									if (this.occupied[col][row] && this.cells[col][row].kind == landedKind) {
 										this.cells[col][row].state = 2;
 									}
 								}
@@ -1258,7 +1253,7 @@ public final class BombGame {
 			this.matchedThisTurn = true;
 		}
 
-		if (this.matchedThisTurn & this.userMove) {
+		if (this.matchedThisTurn && this.userMove) {
 			++this.chainCount;
 			this.matchedThisTurn = false;
 			this.comboLength = this.chainCount;
@@ -1599,7 +1594,8 @@ public final class BombGame {
 			this.score = Integer.parseInt(Util.toText(recordStore.getRecord(2), 0, recordStore.getRecord(2).length));
 
 			for(int i = 3; i < 51; ++i) {
-				if ((s = Util.toText(recordStore.getRecord(i), 0, recordStore.getRecord(i).length)).length() > 2) {
+				s = Util.toText(recordStore.getRecord(i), 0, recordStore.getRecord(i).length);
+				if (s.length() > 2) {
 					this.savedRecords.addElement(s);
 				}
 			}
@@ -1616,7 +1612,6 @@ public final class BombGame {
 
 	public final void restoreBoard() {
 		String s = null;
-		int type = 0;
 
 		try {
 			// each entry: column, row, kind, two-digit image, state
@@ -1644,7 +1639,8 @@ public final class BombGame {
 			for(int i = 0; i < 6; ++i) {
 				for(int j = 0; j < 8; ++j) {
 					if (this.occupied[i][j]) {
-						(buffer = new StringBuffer()).append(i).append(j).append(this.cells[i][j].kind);
+						buffer = new StringBuffer();
+						buffer.append(i).append(j).append(this.cells[i][j].kind);
 						if (this.cells[i][j].image < 10) {
 							buffer.append(0).append(this.cells[i][j].image);
 						} else {
@@ -1682,26 +1678,25 @@ public final class BombGame {
 
 	public final void drawBestScore(Graphics g) {
 		g.setFont(Font.getFont(0, 0, 8));
-		int strWidth = Font.getDefaultFont().stringWidth(this.bestScoreText.toString());
+		int strWidth = Font.getDefaultFont().stringWidth(this.bestScoreText);
 		int strHeight = Font.getDefaultFont().getHeight();
 		int x = 122;
 		int y = 77;
 		int boxWidth = strWidth + 8;
 		int boxHeight = strHeight + 8;
-		int myX = x + (52 - boxWidth) / 2;
+		int boxX = x + (52 - boxWidth) / 2;
 		g.setColor(255, 255, 255);
-		g.drawString("最高分：", myX, 55, 20);
-		int myY = 0;
+		g.drawString("最高分：", boxX, 55, 20);
 		g.setColor(1187840);
-		g.drawRect(myX, y, boxWidth + 2, boxHeight + 2);
+		g.drawRect(boxX, y, boxWidth + 2, boxHeight + 2);
 		g.setColor(7781001);
-		g.drawRect(myX + 1, y + 1, boxWidth, boxHeight);
+		g.drawRect(boxX + 1, y + 1, boxWidth, boxHeight);
 		g.setColor(10211245);
-		g.drawRect(myX + 2, y + 2, boxWidth - 2, boxHeight - 2);
+		g.drawRect(boxX + 2, y + 2, boxWidth - 2, boxHeight - 2);
 		g.setColor(0);
-		g.fillRect(myX + 3, y + 3, boxWidth - 3, boxHeight - 3);
+		g.fillRect(boxX + 3, y + 3, boxWidth - 3, boxHeight - 3);
 		g.setColor(16776960);
-		g.drawString(this.bestScoreText, myX + 6, y + 6, 20);
+		g.drawString(this.bestScoreText, boxX + 6, y + 6, 20);
 	}
 
 	private void drawGprsNotice(Graphics g) {

@@ -9,7 +9,7 @@ final class Scoreboard {
     public boolean scoring;
 
     /** Deals a new random tile at this place. */
-    public final void setPosition(int x, int y) {
+    public final void deal(int x, int y) {
         this.x = x;
         this.y = y;
         state = 0;
@@ -25,20 +25,20 @@ final class Scoreboard {
 
     /** Puts the tile of other (the preview) at this place. */
     public final void setFrom(Scoreboard other, int x, int y) {
-        copyPositionFrom(other);
+        copyFaceFrom(other);
         this.x = x;
         this.y = y;
     }
 
     public final void copyFrom(Scoreboard other) {
-        copyPositionFrom(other);
+        copyFaceFrom(other);
         x = other.x;
         y = other.y;
         state = other.state;
     }
 
     /** Takes the face of other; this tile keeps its place. */
-    public final void copyPositionFrom(Scoreboard other) {
+    public final void copyFaceFrom(Scoreboard other) {
         kind = other.kind;
         image = other.image;
         scoring = other.scoring;
