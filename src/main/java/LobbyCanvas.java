@@ -202,9 +202,9 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                         cursor = 0;
                     } else {
                         userId = new String(rs.getRecord(1)).trim();
-                        byte[] data2 = rs.getRecord(2);
-                        if (data2.length > 0) {
-                            playerName = Util.toText(data2, 0, data2.length);
+                        byte[] nameData = rs.getRecord(2);
+                        if (nameData.length > 0) {
+                            playerName = Util.toText(nameData, 0, nameData.length);
                             // A known name preselects the login row, so one more press logs in.
                             cursor = 1;
                         } else {
@@ -763,8 +763,8 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                     // confirmation text says.
                     midlet.platformRequest(browseUrl);
                     midlet.destroyApp(true);
-                } catch (Exception ioe) {
-                    ioe.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             }
@@ -801,8 +801,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         case ROOM_NAME_INPUT: // Room name entry — create the room
             if (command == okCommand) {
                 backgroundDirty = true;
-                String roomInput = inputBox.getString();
-                roomName = roomInput;
+                roomName = inputBox.getString();
                 cursor = 0;
                 startAnimation();
                 screenState = LOADING;
@@ -993,8 +992,6 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         {
             g.setColor(16777215);
 
-            DirectGraphics directgraphics = DirectUtils.getDirectGraphics(g);
-
             switch (helpPage) {
             case 0:
                 g.drawString("友情提示", 104, 20, 17);
@@ -1003,10 +1000,10 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 g.drawString("费用，建议您使用", 104, 110, 17);
                 // The pointer is drawn rotated 270° on the first page and 90° on the second,
                 // opposite ways, matching the down and up keys that flip helpPage between 0 and 1.
-                directgraphics.drawImage(pointerImage, 104, 140, 17, 270);
+                d.drawImage(pointerImage, 104, 140, 17, 270);
                 break;
             case 1:
-                directgraphics.drawImage(pointerImage, 104, 5, 17, 90);
+                d.drawImage(pointerImage, 104, 5, 17, 90);
                 g.drawString("GPRS包月套餐业务", 104, 20, 17);
                 g.drawString("收费详情请咨询中", 104, 50, 17);
                 g.drawString("国移动1860热线", 104, 80, 17);
@@ -1372,9 +1369,9 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             case 0:
 
                 try {
-                    Image athing = Image.createImage("/lobby.png");
+                    Image decorImage = Image.createImage("/lobby.png");
                     cellImage = DirectUtils.createImage(96, 68, 0);
-                    cellImage.getGraphics().drawImage(athing, -96 * 2, 0, 20);
+                    cellImage.getGraphics().drawImage(decorImage, -96 * 2, 0, 20);
                     g.drawImage(cellImage, 5, 5, 20);
                     cellImage = null;
                 } catch (IOException e) {
@@ -1428,9 +1425,9 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             switch (menuLevel) {
             case 0:
                 try {
-                    Image athing = Image.createImage("/lobby.png");
+                    Image decorImage = Image.createImage("/lobby.png");
                     cellImage = DirectUtils.createImage(96, 68, 0);
-                    cellImage.getGraphics().drawImage(athing, -96 * 2, 0, 20);
+                    cellImage.getGraphics().drawImage(decorImage, -96 * 2, 0, 20);
                     g.drawImage(cellImage, 5, 5, 20);
                     cellImage = null;
                 } catch (IOException e) {
@@ -1685,22 +1682,22 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
 
     public final void run()
     {
-        long l1 = System.currentTimeMillis();
+        long lastFrame = System.currentTimeMillis();
 
         // Repaint at most every 30 ms while the loading animation runs
         while (running) {
             repaint();
-            int i;
-            if ((i = (int)(System.currentTimeMillis() - l1)) < 30)
+            int elapsed = (int)(System.currentTimeMillis() - lastFrame);
+            if (elapsed < 30)
                 try {
-                    Thread.sleep(30 - i);
+                    Thread.sleep(30 - elapsed);
                 }
 
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
 
-            l1 = System.currentTimeMillis();
+            lastFrame = System.currentTimeMillis();
         }
     }
 
@@ -1848,8 +1845,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         case 6: // Password entry
             switch (cursor) {
             case 0: {
-                TextBox tb = new TextBox("请输入密码:", password, 100, TextField.PASSWORD);
-                inputBox = tb;
+                inputBox = new TextBox("请输入密码:", password, 100, TextField.PASSWORD);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);
@@ -1857,8 +1853,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 break;
             }
             case 1: {
-                TextBox tb = new TextBox("效验密码:", passwordConfirm, 100, TextField.PASSWORD);
-                inputBox = tb;
+                inputBox = new TextBox("效验密码:", passwordConfirm, 100, TextField.PASSWORD);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);
@@ -2058,12 +2053,12 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
 
                 // Only one 20-room block is held at a time. For example, 47 rooms with pageBase 2
                 // gives 47 − 40 = 7 entries, and 47 with pageBase 0 is capped at 20. The reply
-                // must hold 2 × roomKey + 1 entries: a count, then (players, name) pairs.
-                int roomKey = roomCount - (pageBase * ROOMS_PER_PAGE);
-                if (roomKey > ROOMS_PER_PAGE) roomKey = ROOMS_PER_PAGE;
-                roomList = new String[roomKey];
-                roomIds = new String[roomKey];
-                for (i = 0; i < roomKey; i++) {
+                // must hold 2 × roomsInBlock + 1 entries: a count, then (players, name) pairs.
+                int roomsInBlock = roomCount - (pageBase * ROOMS_PER_PAGE);
+                if (roomsInBlock > ROOMS_PER_PAGE) roomsInBlock = ROOMS_PER_PAGE;
+                roomList = new String[roomsInBlock];
+                roomIds = new String[roomsInBlock];
+                for (i = 0; i < roomsInBlock; i++) {
                     roomIds[i] = rooms[(i + 1) * 2];
                     roomList[i] = "[" + rooms[i * 2 + 1] + "/6] - " + rooms[(i + 1) * 2];
                 }
@@ -2092,17 +2087,17 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             // store, getRecord throws InvalidRecordIDException, a RecordStoreException, both
             // fields stay unchanged, and the store is closed.
             userId = new String(rs.getRecord(1)).trim();
-            byte data2[] = rs.getRecord(2);
-            if (data2.length > 0) {
-                playerName = Util.toText(data2, 0, data2.length);
+            byte nameData[] = rs.getRecord(2);
+            if (nameData.length > 0) {
+                playerName = Util.toText(nameData, 0, nameData.length);
             } else {
                 playerName = "";
             }
             rs.closeRecordStore();
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             try {
                 if (rs != null) rs.closeRecordStore();
-            } catch (RecordStoreException e) {
+            } catch (RecordStoreException closeError) {
             }
         }
     }
@@ -2180,7 +2175,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                                 rs.setRecord(1, emailAddress.getBytes(), 0, emailAddress.getBytes().length);
                             }
                             rs.closeRecordStore();
-                        } catch (RecordStoreException recordstoreexception) {
+                        } catch (RecordStoreException e) {
                         }
                     }
                 }
