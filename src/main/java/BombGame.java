@@ -658,7 +658,7 @@ public final class BombGame {
 				}
 				break;
 			case 7:
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
 				if (!this.scoreMode) {
 					this.drawButton(g, 0, this.buttonY, 1);
@@ -686,7 +686,7 @@ public final class BombGame {
 				}
 				break;
 			case 8:
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
 				g.drawString("暂停", 54, 94, 17);
 				this.drawButton(g, 0, this.buttonY, 1);
@@ -699,7 +699,7 @@ public final class BombGame {
 				this.drawInfoScreen(g);
 				break;
 			case 11:
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
 				this.drawButton(g, 168, this.buttonY, 2);
 				if (!this.scoreMode && !this.timeMode) {
@@ -721,7 +721,7 @@ public final class BombGame {
 				this.dirty = true;
 				this.drawBackground(g);
 				g.setColor(255, 255, 255);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString("您确定要浏览信息吗？", 104, 20, 17);
 				g.drawString("选择确定按钮将会关闭", 104, 50, 17);
 				g.drawString("游戏进入手机浏览器。", 104, 80, 17);
@@ -877,7 +877,7 @@ public final class BombGame {
 	}
 
 	private void drawScore(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0);
 		g.fillRect(119, 179, 62, 20);
 		g.setColor(16776960);
@@ -890,7 +890,7 @@ public final class BombGame {
 	}
 
 	private void drawLevel(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		if (this.scoreMode) {
 			g.setColor(0, 0, 0);
 			g.fillRect(181, 17, 16, 18);
@@ -918,7 +918,7 @@ public final class BombGame {
 		int min = (int)this.timeLeft / 1000 / 60;
 		int totalSeconds = (int)this.timeLeft / 1000;
 		int sec = totalSeconds - min * 60;
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// only redraw when the displayed second changes
 		if (this.lastSeconds != sec) {
 			if (min < 10) {
@@ -957,9 +957,9 @@ public final class BombGame {
 	private void drawCombo(Graphics g, int count) {
 		g.drawImage(this.sprites[49], 9, 5, 20);
 		g.setColor(255);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.drawString("连     击", 38, 20, 20);
-		g.setFont(Font.getFont(0, 1, 16));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		g.drawString("" + count, 55, 21, 20);
 	}
 
@@ -969,7 +969,7 @@ public final class BombGame {
 		g.setColor(1913602);
 		g.fillRect(x, y, 40, 24);
 		g.setColor(255, 255, 255);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		switch(type) {
 			case 0:
 				g.drawString("开始", x + 4, y + 2, 20);
@@ -1000,7 +1000,7 @@ public final class BombGame {
 	}
 
 	private void drawScoreBars(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		for(int i = 0; i < this.scoreBoard.entryCount; ++i) {
 			if (this.scoreBoard.scores[i] != this.scoreBoard.startScores[i] || this.scoreBoard.highlightIndex == i) {
@@ -1025,7 +1025,7 @@ public final class BombGame {
 				}
 
 				g.setColor(0, 0, 0);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.drawString(this.scoreBoard.names[i], 150, 95 + i * 20, 65);
 			}
 		}
@@ -1470,7 +1470,7 @@ public final class BombGame {
 		try {
 			this.dirty = true;
 			this.drawBackground(g);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(255, 255, 255);
 			g.drawString(this.message, 4, 14, 20);
 			this.drawButton(g, 168, 184, 3);
@@ -1485,7 +1485,7 @@ public final class BombGame {
 			String[] scores = this.loadScores();
 			this.dirty = true;
 			this.drawBackground(g);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(255, 255, 255);
 			g.drawString("排 行 榜", 104, 20, 17);
 			g.drawString(" 1. ", 30, 50, 20);
@@ -1515,7 +1515,7 @@ public final class BombGame {
 		int[] xPoints = new int[]{0, 0, 208, 208};
 		int[] yPoints = new int[]{0, 208, 208, 0};
 		directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, -1308622848);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
 		switch(part) {
 			case 0:
@@ -1677,7 +1677,7 @@ public final class BombGame {
 	}
 
 	public final void drawBestScore(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int strWidth = Font.getDefaultFont().stringWidth(this.bestScoreText);
 		int strHeight = Font.getDefaultFont().getHeight();
 		int x = 122;
@@ -1700,7 +1700,7 @@ public final class BombGame {
 	}
 
 	private void drawGprsNotice(Graphics g) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(16777215);
 		g.drawString("发送最高分到服务器", 10, 20, 20);
 		g.drawString("需要手机开通GPRS服", 10, 40, 20);

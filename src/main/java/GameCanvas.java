@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 // ============================================================
@@ -223,7 +224,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     private void askName() {
-        nameBox = new TextBox("请输入姓名:", "", 8, 0);
+        nameBox = new TextBox("请输入姓名:", "", 8, TextField.ANY);
         nameBox.addCommand(okCommand);
         nameBox.setCommandListener(this);
         Display.getDisplay(midlet).setCurrent(nameBox);

@@ -33,16 +33,16 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
     private static final int WELCOME = 0;
     private static final int NAME_ENTRY = 1;
     private static final int NAME_INPUT = 2;
-    private static final int LOBBY = 3;
+    static final int LOBBY = 3;
     private static final int ROOM_NAME_INPUT = 4;
     private static final int ROOM_LIST = 6;
-    private static final int WAITROOM = 7;
+    static final int WAITROOM = 7;
     private static final int LOADING = 8;
     private static final int ALL_RANK = 9;
     private static final int TOURNAMENTRANK = 10;
-    private static final int TIMEOUT = 11;
-    private static final int ALREADY_RUNNING = 12;
-    private static final int BROWSE_FORM = 13;
+    static final int TIMEOUT = 11;
+    static final int ALREADY_RUNNING = 12;
+    static final int BROWSE_FORM = 13;
     private static final int BROWSE_CONFIRM = 14;
 
     // Raw key codes of the soft and arrow keys
@@ -129,11 +129,8 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
     private Command backCommand = new Command("返回", Command.BACK, 1);
 
     // Fonts: plain for body text, bold for headers
-    private final Font plainFont = Font.getFont(0, 0, 8);
-    /**
-     * Size 8 is SIZE_SMALL and size 0 is SIZE_MEDIUM; style 1 is bold.
-     */
-    private final Font boldFont = Font.getFont(0, 1, 0);
+    private final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private Thread thread;
     private boolean running = false;
@@ -149,7 +146,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
     public LobbyCanvas(MahjonggDrop drop)
     {
         midlet = drop;
-        screenState = 0; // WELCOME
+        screenState = WELCOME;
 
         try {
             pointerImage = Image.createImage("/pointer.png");
@@ -242,8 +239,8 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 if (cursor == 0) {
                     // Prompt for name entry
                     screenState = NAME_INPUT;
-                    // Names are limited to 4 characters, with constraint 0 (ANY).
-                    inputBox = new TextBox("请输入姓名:", playerName, 4, 0);
+                    // Names are limited to 4 characters.
+                    inputBox = new TextBox("请输入姓名:", playerName, 4, TextField.ANY);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(backCommand);
                     inputBox.setCommandListener(this);
@@ -275,7 +272,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
             case FIRE:
                 if (cursor == 0) {
                     screenState = NAME_INPUT;
-                    inputBox = new TextBox("请输入姓名:", playerName, 4, 0);
+                    inputBox = new TextBox("请输入姓名:", playerName, 4, TextField.ANY);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(backCommand);
                     inputBox.setCommandListener(this);
@@ -502,7 +499,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                         startAnimation();
                         screenState = LOADING;
                         roomName =
-                            roomIds[(menuLevel - 1) * 5 - pageBase * ROOMS_PER_PAGE + (cursor - 1)];
+                            roomIds[(menuLevel - 1) * ROOMS_PER_VIEW - pageBase * ROOMS_PER_PAGE + (cursor - 1)];
                         midlet.client.request = 7;
                     }
                 }
@@ -515,10 +512,10 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 // is "next". Moving up from the top wraps to "next" if more rooms follow,
                 // otherwise to the last room row.
                 if (cursor == 0 || (cursor == 1 && menuLevel == 1)) {
-                    if (menuLevel * 5 < roomCount) {
+                    if (menuLevel * ROOMS_PER_VIEW < roomCount) {
                         cursor = 6;
                     } else {
-                        cursor = roomCount - (menuLevel - 1) * 5;
+                        cursor = roomCount - (menuLevel - 1) * ROOMS_PER_VIEW;
                     }
                 } else {
                     cursor--;
@@ -526,7 +523,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 break;
 
             case DOWN:
-                if (menuLevel * 5 < roomCount) {
+                if (menuLevel * ROOMS_PER_VIEW < roomCount) {
                     if (cursor == 6) {
                         if (menuLevel == 1) {
                             cursor = 1;
@@ -536,7 +533,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                     } else {
                         cursor++;
                     }
-                } else if (cursor == roomCount - (menuLevel - 1) * 5) {
+                } else if (cursor == roomCount - (menuLevel - 1) * ROOMS_PER_VIEW) {
                     if (menuLevel == 1) {
                         cursor = 1;
                     } else {
@@ -1745,8 +1742,8 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         // Every later text box and form uses this new instance. commandAction compares commands by
         // reference against the current field.
         backCommand = new Command("返回", Command.CANCEL, 0);
-        // Room names are limited to 8 characters, with constraint 0 (ANY).
-        inputBox = new TextBox("请输入房间名称:", "", 8, 0);
+        // Room names are limited to 8 characters.
+        inputBox = new TextBox("请输入房间名称:", "", 8, TextField.ANY);
         inputBox.addCommand(okCommand);
         inputBox.addCommand(backCommand);
         inputBox.setCommandListener(this);
@@ -1812,8 +1809,8 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         case 5: // Email entry
             switch (cursor) {
             case 0: {
-                // Constraint 1 is EMAILADDR; up to 100 characters.
-                inputBox = new TextBox("请输入Email地址:", emailAddress, 100, 1);
+                // Up to 100 characters.
+                inputBox = new TextBox("请输入Email地址:", emailAddress, 100, TextField.EMAILADDR);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);
@@ -1821,7 +1818,7 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
                 break;
             }
             case 1: {
-                inputBox = new TextBox("效验Email地址:", emailConfirm, 100, 1);
+                inputBox = new TextBox("效验Email地址:", emailConfirm, 100, TextField.EMAILADDR);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);

@@ -52,7 +52,7 @@ final class NetClient implements Runnable {
                     lastPoll = System.currentTimeMillis();
                     battle();
                 }
-            } else if (code == 0 && midlet.lobby.screenState == 7 && System.currentTimeMillis() - lastPoll > 1000) {
+            } else if (code == 0 && midlet.lobby.screenState == LobbyCanvas.WAITROOM && System.currentTimeMillis() - lastPoll > 1000) {
                 // 等待房间里: 每秒询问一次房间的状态, 新加入的玩家和开始的游戏由此得知
                 code = 7;
                 lastPoll = System.currentTimeMillis();
@@ -93,7 +93,7 @@ final class NetClient implements Runnable {
         String[] reply = response;
         if (reply[0].equals("timeout") && code != 6) {
             lobby.stopAnimation();
-            lobby.screenState = 11; // TIMEOUT
+            lobby.screenState = LobbyCanvas.TIMEOUT;
             lobby.repaint();
             return;
         }
@@ -110,7 +110,7 @@ final class NetClient implements Runnable {
             case 4: case 7: case 26:
                 if (reply[0].equals("2")) {
                     lobby.stopAnimation();
-                    lobby.screenState = 12; // ALREADY_RUNNING
+                    lobby.screenState = LobbyCanvas.ALREADY_RUNNING;
                     lobby.repaint();
                 } else {
                     lobby.onGameResponse(reply);
@@ -133,7 +133,7 @@ final class NetClient implements Runnable {
                     bannerImage = null;
                 }
                 lobby.stopAnimation();
-                lobby.screenState = 13; // BROWSE_FORM
+                lobby.screenState = LobbyCanvas.BROWSE_FORM;
                 lobby.showBrowseForm();
                 break;
             case 24: case 29:
@@ -142,7 +142,7 @@ final class NetClient implements Runnable {
                     lobby.backgroundDirty = true;
                     lobby.overlayDirty = true;
                     lobby.lobbyDirty = true;
-                    lobby.screenState = 3; // LOBBY
+                    lobby.screenState = LobbyCanvas.LOBBY;
                     lobby.repaint();
                 } else {
                     lobby.returnToMenu();
