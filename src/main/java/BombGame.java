@@ -34,7 +34,7 @@ public final class BombGame {
 	private int comboCount = 0;
 	private int dropCount = 0;
 	public long timeLeft = 300000L;
-	public boolean scoreMode = false;
+	public boolean battleMode = false;
 	public boolean paused = false;
 	public boolean timeMode = false;
 	public int level = 1;
@@ -126,7 +126,7 @@ public final class BombGame {
 			this.state = 7;
 		}
 
-		if (this.scoreMode && this.scoreBoard.finished) {
+		if (this.battleMode && this.scoreBoard.finished) {
 			this.state = 7;
 		}
 
@@ -138,7 +138,7 @@ public final class BombGame {
 						Feedback.setVisible(false);
 					}
 
-					if (this.scoreMode) {
+					if (this.battleMode) {
 						this.scoreBoard.rankNames[++this.scoreBoard.finishedCount] = this.scoreBoard.names[this.scoreBoard.currentIndex];
 						this.scoreBoard.finishedIndexes[this.scoreBoard.finishedCount] = this.scoreBoard.currentIndex;
 						this.scoreBoard.scores[this.scoreBoard.currentIndex] = 100;
@@ -250,7 +250,7 @@ public final class BombGame {
 				this.lastScore = this.score;
 			}
 
-			if (!this.scoreMode) {
+			if (!this.battleMode) {
 				newDrops = this.rollNewDrops();
 				if (newDrops > 0) {
 					// the cleared tiles are scored above; the next advance must not score them again
@@ -326,7 +326,7 @@ public final class BombGame {
 		boolean settleB = false;
 		boolean hasMatch = false;
 		if (this.pieceA.state == 1 && this.pieceB.state == 1) {
-			if (this.scoreMode) {
+			if (this.battleMode) {
 				this.comboCount += 2;
 				this.scoreBoard.scores[this.scoreBoard.currentIndex] = 40 - this.comboCount / 6 * 5;
 			}
@@ -506,7 +506,7 @@ public final class BombGame {
 			this.cells[targetX][0].copyFrom(bomb);
 		}
 
-		if (this.scoreMode) {
+		if (this.battleMode) {
 			this.comboCount += amount;
 		}
 
@@ -637,7 +637,7 @@ public final class BombGame {
 		g.fillRect(2, 0, 108, 208);
 		switch(this.state) {
 			case -3:
-				if (!this.scoreMode) {
+				if (!this.battleMode) {
 					this.drawHelp(g, this.introCounter);
 					this.drawButton(g, 168, this.buttonY, 3);
 					this.drawButton(g, 0, this.buttonY, 0);
@@ -660,7 +660,7 @@ public final class BombGame {
 			case 7:
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
-				if (!this.scoreMode) {
+				if (!this.battleMode) {
 					this.drawButton(g, 0, this.buttonY, 1);
 					this.drawButton(g, 168, this.buttonY, 2);
 				}
@@ -668,7 +668,7 @@ public final class BombGame {
 				if (this.timeMode) {
 					g.drawString("游戏结束", 54, 94, 17);
 					this.drawTimer(g);
-				} else if (this.scoreMode) {
+				} else if (this.battleMode) {
 					this.drawScoreBars(g);
 					g.setColor(255, 255, 255);
 					int top = 10;
@@ -702,7 +702,7 @@ public final class BombGame {
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(255, 255, 255);
 				this.drawButton(g, 168, this.buttonY, 2);
-				if (!this.scoreMode && !this.timeMode) {
+				if (!this.battleMode && !this.timeMode) {
 					g.drawString("保存游戏", 54, 94, 17);
 					this.drawButton(g, 0, this.buttonY, 5);
 				} else {
@@ -764,7 +764,7 @@ public final class BombGame {
 							this.cells[i][j].state = 4;
 							this.occupied[i][j] = false;
 							++this.dropCount;
-							if (this.scoreMode) {
+							if (this.battleMode) {
 								--this.comboCount;
 								this.scoreBoard.scores[this.scoreBoard.currentIndex] = 40 - this.comboCount / 6 * 5;
 								if (this.cells[i][j].scoring && this.scoreBoard.effectCount < 4) {
@@ -824,7 +824,7 @@ public final class BombGame {
 			}
 		}
 
-				if (!this.scoreMode) {
+				if (!this.battleMode) {
 					this.drawScore(g);
 					g.drawImage(this.sprites[this.previewA.image], this.previewA.x, this.previewA.y, 20);
 					g.drawImage(this.sprites[this.previewB.image], this.previewB.x, this.previewB.y, 20);
@@ -842,7 +842,7 @@ public final class BombGame {
 
 		if (this.timeMode) {
 			this.drawTimer(g);
-		} else if (!this.scoreMode) {
+		} else if (!this.battleMode) {
 			this.drawBestScore(g);
 		}
 
@@ -891,7 +891,7 @@ public final class BombGame {
 
 	private void drawLevel(Graphics g) {
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		if (this.scoreMode) {
+		if (this.battleMode) {
 			g.setColor(0, 0, 0);
 			g.fillRect(181, 17, 16, 18);
 			g.setColor(16776960);

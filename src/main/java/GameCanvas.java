@@ -104,7 +104,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                 else if (right) leave();
                 break;
             case 7: // 游戏结束
-                if (left && !game.scoreMode) {
+                if (left && !game.battleMode) {
                     if (game.isHighScore()) askName();
                     else game.state = 9;
                 } else if (right) {
@@ -159,7 +159,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
             default: // 游戏中
                 // the soft keys pause, outside a battle only while the pair falls (a save keeps a settled board);
                 // select (KEY_SOFTKEY3) swaps like 5
-                if ((keyCode == KEY_SOFTKEY1 || right) && game.scoreMode) {
+                if ((keyCode == KEY_SOFTKEY1 || right) && game.battleMode) {
                     // 对战不能暂停别人: 继续/退出 drawn over the board, which waits meanwhile
                     if (game.paused && right) leave();
                     game.paused = !game.paused;
@@ -169,12 +169,12 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
                     game.state = 8;
                 } else if (game.paused) {
                     break;
-                } else if (game.scoreMode && (keyCode == KEY_NUM1 || keyCode == KEY_NUM3)) {
+                } else if (game.battleMode && (keyCode == KEY_NUM1 || keyCode == KEY_NUM3)) {
                     SelectionState board = game.scoreBoard;
                     do {
                         board.cursor = (board.cursor + (keyCode == KEY_NUM1 ? -1 : 1) + board.entryCount) % board.entryCount;
                     } while (board.cursor == board.currentIndex);
-                } else if (game.scoreMode && keyCode == KEY_NUM0) {
+                } else if (game.battleMode && keyCode == KEY_NUM0) {
                     sendBombs();
                 } else if (game.state == 0) {
                     if (action == LEFT || keyCode == KEY_NUM4) game.moveLeft();
@@ -237,7 +237,7 @@ final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     private void leave() {
-        if (game.scoreMode) midlet.returnToLobby();
+        if (game.battleMode) midlet.returnToLobby();
         else midlet.showMenu(false);
     }
 }

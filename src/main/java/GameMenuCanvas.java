@@ -498,32 +498,32 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
         records[3] = "无";
         records[4] = "无";
 
-        RecordStore scoreRecStore = null;
+        RecordStore recordStore = null;
         records[5] = "无";
         try {
             if (type == true) {
-                scoreRecStore = RecordStore.openRecordStore("TimeRecode", true);
+                recordStore = RecordStore.openRecordStore("TimeRecode", true);
             } else if (type == false) {
-                scoreRecStore = RecordStore.openRecordStore("ScoreRecode", true);
+                recordStore = RecordStore.openRecordStore("ScoreRecode", true);
             }
 
             // An empty store is seeded with the defaults in order. Reading back then relies on
             // record IDs starting at 1 and following insertion order, so index i is record i + 1.
-            if (scoreRecStore.getNumRecords() <= 0) {
-                scoreRecStore.addRecord(Util.toBytes(records[0]), 0, records[0].getBytes().length);
-                scoreRecStore.addRecord(Util.toBytes(records[1]), 0, records[1].getBytes().length);
-                scoreRecStore.addRecord(Util.toBytes(records[2]), 0, records[2].getBytes().length);
-                scoreRecStore.addRecord(Util.toBytes(records[3]), 0, Util.toBytes(records[3]).length);
-                scoreRecStore.addRecord(Util.toBytes(records[4]), 0, Util.toBytes(records[4]).length);
-                scoreRecStore.addRecord(Util.toBytes(records[5]), 0, Util.toBytes(records[5]).length);
+            if (recordStore.getNumRecords() <= 0) {
+                recordStore.addRecord(Util.toBytes(records[0]), 0, records[0].getBytes().length);
+                recordStore.addRecord(Util.toBytes(records[1]), 0, records[1].getBytes().length);
+                recordStore.addRecord(Util.toBytes(records[2]), 0, records[2].getBytes().length);
+                recordStore.addRecord(Util.toBytes(records[3]), 0, Util.toBytes(records[3]).length);
+                recordStore.addRecord(Util.toBytes(records[4]), 0, Util.toBytes(records[4]).length);
+                recordStore.addRecord(Util.toBytes(records[5]), 0, Util.toBytes(records[5]).length);
             } else {
                 // Indices 0–2 are drawn in the right column (x 125) and 3–5 in the left column (x
                 // 30), one pair per rank row.
                 for (int i = 0; i < 6; i++) {
-                    records[i] = Util.toText(scoreRecStore.getRecord(i + 1), 0, scoreRecStore.getRecord(i + 1).length);
+                    records[i] = Util.toText(recordStore.getRecord(i + 1), 0, recordStore.getRecord(i + 1).length);
                 }
             }
-            scoreRecStore.closeRecordStore();
+            recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) { 
         
@@ -592,7 +592,7 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
     }
 
     private void resetRecords() {
-        RecordStore scoreRecStore = null;
+        RecordStore recordStore = null;
         String[] records = new String[6];
         records[0] = "100";
         records[1] = "50";
@@ -606,20 +606,20 @@ final class GameMenuCanvas extends FullCanvas implements Runnable, CommandListen
             // was never seeded.
             loadRecords(false);
             loadRecords(true);
-            scoreRecStore = RecordStore.openRecordStore("ScoreRecode", true);
-            if (scoreRecStore != null) {
+            recordStore = RecordStore.openRecordStore("ScoreRecode", true);
+            if (recordStore != null) {
                 for (int i = 0; i < 6; i++) {
-                    scoreRecStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
+                    recordStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
                 }
             }
-            scoreRecStore.closeRecordStore();
-            scoreRecStore = RecordStore.openRecordStore("TimeRecode", true);
-            if (scoreRecStore != null) {
+            recordStore.closeRecordStore();
+            recordStore = RecordStore.openRecordStore("TimeRecode", true);
+            if (recordStore != null) {
                 for (int i = 0; i < 6; i++) {
-                    scoreRecStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
+                    recordStore.setRecord(i + 1, Util.toBytes(records[i]), 0, Util.toBytes(records[i]).length);
                 }
             }
-            scoreRecStore.closeRecordStore();
+            recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) {
             

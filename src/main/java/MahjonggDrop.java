@@ -105,7 +105,7 @@ public final class MahjonggDrop extends MIDlet {
     /** The room's game has begun: this player plays BombGame against the others in the room. */
     public void startGame(String name, String[] players, int count, int status, String userId, String room) {
         BombGame game = new BombGame();
-        game.scoreMode = true;
+        game.battleMode = true;
         game.state = -1; // no help pages in this mode
         SelectionState board = game.scoreBoard;
         board.entryCount = count;

@@ -36,7 +36,7 @@ public class BattleTest {
             GameCanvas.active = false;
             final BombGame game = canvas.game;
             final SelectionState board = game.scoreBoard;
-            assertTrue(game.scoreMode);
+            assertTrue(game.battleMode);
             assertEquals(2, board.entryCount);
             assertEquals(0, board.currentIndex);
             assertEquals(40, board.startScores[1]);
