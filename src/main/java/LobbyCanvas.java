@@ -1809,7 +1809,6 @@ public final class LobbyCanvas extends FullCanvas implements CommandListener, Ru
         case 5: // Email entry
             switch (cursor) {
             case 0: {
-                // Up to 100 characters.
                 inputBox = new TextBox("请输入Email地址:", emailAddress, 100, TextField.EMAILADDR);
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
