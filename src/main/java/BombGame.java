@@ -1604,7 +1604,7 @@ public final class BombGame {
 		} catch (Exception e) {
 			try {
 				if (recordStore != null) recordStore.closeRecordStore();
-			} catch (Exception e2) {
+			} catch (Exception closeError) {
 			}
 		}
 
